@@ -704,7 +704,7 @@ public class ElevatorScene {
      */
     public final void paint(Graphics graphics) {
         this.graphics = graphics;
-        game.frames.g = graphics;
+        game.frames.graphics = graphics;
         if (inIntro) {
             graphics.setClip(0, 0, 132, 176);
             graphics.setColor(0);
@@ -1475,7 +1475,7 @@ public class ElevatorScene {
         graphics.setClip(0, 0, 132, 32);
         graphics.drawImage(sprites[topPanelSprite], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (cycleIdx != -1) {
-            graphics.setFont(game.frames.smallBoldFont);
+            graphics.setFont(game.frames.boldSmallFont);
             graphics.setColor(15649945);
             graphics.drawString(Integer.toString(attempts), 103, 3, Graphics.HCENTER | Graphics.TOP);
         }

@@ -127,12 +127,12 @@ public class MenuScreen
             case 20: {
                 this.leftIcon = MenuScreen.forwardIcon;
                 // 82 px is the text width of the panel drawn by drawPage.
-                this.wrappedLines = this.wrapText(this.menuTexts[0], this.game.frames.textFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[0], this.game.frames.currentFont, 82);
                 break;
             }
             case 21: {
                 this.leftIcon = MenuScreen.forwardIcon;
-                this.wrappedLines = this.wrapText(this.titleText, this.game.frames.textFont, 82);
+                this.wrappedLines = this.wrapText(this.titleText, this.game.frames.currentFont, 82);
                 break;
             }
             case 1: {
@@ -152,7 +152,7 @@ public class MenuScreen
             case 12: {
                 this.leftIcon = MenuScreen.forwardIcon;
                 this.rightIcon = MenuScreen.backIcon;
-                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text17], this.game.frames.textFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text17], this.game.frames.currentFont, 82);
                 break;
             }
             case 7: {
@@ -180,16 +180,16 @@ public class MenuScreen
             }
             case 3: {
                 this.rightIcon = MenuScreen.backIcon;
-                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text9], this.game.frames.textFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text9], this.game.frames.currentFont, 82);
                 break;
             }
             case 4: {
                 this.rightIcon = MenuScreen.backIcon;
-                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text10], this.game.frames.textFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text10], this.game.frames.currentFont, 82);
                 break;
             }
             case 8: {
-                this.wrappedLines = this.wrapText(this.game.errorMessage, this.game.frames.textFont, 122);
+                this.wrappedLines = this.wrapText(this.game.errorMessage, this.game.frames.currentFont, 122);
                 break;
             }
             default: {
@@ -793,9 +793,16 @@ public class MenuScreen
         return array2;
     }
 
+    /**
+     * Called before the next briefing text is wrapped, so each step starts scrolled to the top.
+     */
+    final void advanceBriefing() {
+        this.resetScroll();
+    }
+
     private final void wrapCurrent() {
         final byte b = MenuScreen.layout[(this.step << 1) + 1];
-        this.wrappedLines = this.wrapText(this.menuTexts[b], this.game.frames.textFont, 70);
+        this.wrappedLines = this.wrapText(this.menuTexts[b], this.game.frames.currentFont, 70);
     }
 
     /**
@@ -823,7 +830,7 @@ public class MenuScreen
             for (int i = 0; i < 1; ++i) {
                 this.game.frameProgress[i] = dataInputStream.readInt();
             }
-            this.game.sprites.lastTickStamp = dataInputStream.readLong();
+            this.game.sprites.startTime = dataInputStream.readLong();
         }
         catch (Exception ex4) {}
         // Sets the audio flag from the stored value so sound matches the saved setting.

@@ -34,9 +34,9 @@ public class OlsenBanden extends MIDlet
     int loadPhase = 0;
     int loadIndex;
     Image splashImage = null;
-    int frameProgress;
+    int loadProgress;
 
-    int[] unusedD = new int[1];
+    int[] frameProgress = new int[1];
 
     boolean loadDone = false;
 
@@ -46,11 +46,11 @@ public class OlsenBanden extends MIDlet
     int keysPrev = 0;
     int lastKeyCode = 0;
 
-    int unusedK = 0;
-    int unusedL = 0;
-    int unusedM = 0;
-    int unusedN = 0;
-    int unusedO = 0;
+    int heroX = 0;
+    int heroY = 0;
+    int heroDirection = 0;
+    int viewX = 0;
+    int viewY = 0;
 
     // ---- Error text ----
     String errorMessage = "No Errors";
@@ -170,7 +170,7 @@ public class OlsenBanden extends MIDlet
                     frames.images = new Image[MenuScreen.imageCount];
                     sprites.sprites = new Image[ElevatorScene.spriteCount];
 
-                    frameProgress = 0;
+                    loadProgress = 0;
                     loadPhase = 2;
                 } catch (Exception e) {}
                 break;
@@ -179,8 +179,8 @@ public class OlsenBanden extends MIDlet
                 // loadFrameImage returns 0-256, and halving it fills the first half of the bar.
                 // With 10 images, 5 loaded gives (5<<8)/10 = 128, which halves to 64. It reaches
                 // exactly 128 only after the last image.
-                frameProgress = loadFrameImage() >> 1;
-                if (frameProgress == 128) {
+                loadProgress = loadFrameImage() >> 1;
+                if (loadProgress == 128) {
                     loadPhase = 3;
                     // Both loaders index with loadIndex, so it restarts at 0 for the sprites.
                     loadIndex = 0;
@@ -205,8 +205,8 @@ public class OlsenBanden extends MIDlet
             case 3: // loading sprite images → 100%
                 // Sprite progress adds 128, so the bar continues from the half mark and reaches
                 // 256 only with the last sprite.
-                frameProgress = (loadSpriteImage() >> 1) + 128;
-                if (frameProgress == 256) {
+                loadProgress = (loadSpriteImage() >> 1) + 128;
+                if (loadProgress == 256) {
                     sprites.initResources();
                     // Until this point paintFrame keeps drawing the loading screen.
                     state = eMENU;
@@ -233,7 +233,7 @@ public class OlsenBanden extends MIDlet
             g.fillRect(2, 170, 128, 4);
             g.setColor(0xfff8a4);
             // Scales progress 0-256 to a width of 0-128 pixels, so progress 128 draws 64.
-            g.fillRect(2, 170, (frameProgress)*128 >> 8, 4);
+            g.fillRect(2, 170, (loadProgress)*128 >> 8, 4);
             g.setColor(0x6b4a);
             g.drawRect(2, 170, 127, 3);
         }
