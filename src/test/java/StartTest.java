@@ -1,0 +1,13 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest extends GameTest {
+    @Test
+    public void splashAndLoadingReachTheMainMenu() throws Exception {
+        assertEquals(256, phone.game.loadProgress);
+        assertEquals(OlsenBanden.eMENU, phone.game.state);
+        assertEquals(1, phone.game.frames.screen);
+        assertEquals("New game", phone.label());
+    }
+}
