@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PagesTest extends GameTest {
+    @Test
+    public void helpScrollsDownButNotAboveTheTopAndBackReturnsToHelp() {
+        phone.choose(GameDriver.RIGHT);
+        phone.choose(GameDriver.RIGHT);
+        phone.choose(GameDriver.SELECT);
+        assertEquals(3, phone.game.frames.screen);
+        assertTrue(phone.game.frames.wrappedLines.length > 9);
+        hold(GameDriver.UP, 3);
+        assertEquals(0, phone.game.frames.scrollTarget);
+        hold(GameDriver.DOWN, 3);
+        assertEquals(24, phone.game.frames.scrollTarget);
+        hold('8', 100);
+        assertTrue(phone.game.frames.scrollTarget < phone.game.frames.scrollMax + 8);
+        hold('2', 100);
+        assertEquals(0, phone.game.frames.scrollTarget);
+        phone.choose(GameDriver.BACK);
+        assertEquals(1, phone.game.frames.screen);
+        assertEquals("Help", phone.label());
+    }
+
+    @Test
+    public void backReturnsToTheLabelThatLedToThePage() {
+        phone.choose(GameDriver.LEFT);
+        phone.choose(GameDriver.LEFT);
+        phone.choose(GameDriver.SELECT);
+        assertEquals(4, phone.game.frames.screen);
+        phone.choose(GameDriver.BACK);
+        assertEquals("About", phone.label());
+
+        phone.choose(GameDriver.RIGHT);
+        phone.choose(GameDriver.RIGHT);
+        phone.newGame(1);
+        phone.choose(GameDriver.BACK);
+        phone.choose(GameDriver.RIGHT);
+        phone.choose(GameDriver.SELECT);
+        assertEquals(3, phone.game.frames.screen);
+        phone.choose(GameDriver.BACK);
+        assertEquals(7, phone.game.frames.screen);
+        assertEquals("Help", phone.label());
+    }
+}

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SoundTest extends GameTest {
+    @Test
+    public void aKeyTogglesSoundAndTheSavedSettingTogether() {
+        phone.choose(GameDriver.RIGHT);
+        phone.choose(GameDriver.SELECT);
+        assertEquals(2, phone.game.frames.screen);
+        phone.press(GameDriver.SELECT);
+        assertEquals(false, phone.game.stage.soundOn);
+        assertEquals(1, phone.game.frameProgress[0]);
+        phone.press('5');
+        assertEquals(true, phone.game.stage.soundOn);
+        assertEquals(0, phone.game.frameProgress[0]);
+        phone.choose(GameDriver.BACK);
+        assertEquals(1, phone.game.frames.screen);
+        assertEquals("Sound", phone.label());
+    }
+
+    @Test
+    public void backFromTheSoundPageDuringAGameReturnsToThePauseMenu() {
+        phone.newGame(1);
+        phone.choose(GameDriver.BACK);
+        phone.choose(GameDriver.RIGHT);
+        phone.choose(GameDriver.RIGHT);
+        phone.choose(GameDriver.SELECT);
+        assertEquals(2, phone.game.frames.screen);
+        phone.choose(GameDriver.CONFIRM);
+        assertEquals(7, phone.game.frames.screen);
+        assertEquals("Sound", phone.label());
+    }
+}
