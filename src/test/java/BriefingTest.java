@@ -34,10 +34,7 @@ public class BriefingTest extends GameTest {
         assertEquals(OlsenBanden.ePLAYING, phone.game.state);
         phone.walkTo(phone.wall());
         assertEquals(120, phone.x(0));
-        phone.choose(GameDriver.BACK);
-        phone.choose(GameDriver.LEFT);
-        phone.choose(GameDriver.SELECT);
-        phone.choose(GameDriver.CONFIRM);
+        phone.quit();
         phone.newGame(1);
         assertEquals(72, phone.x(0));
         assertTrue(phone.scene("ticks") < 5);

@@ -18,10 +18,7 @@ public class DifficultyTest extends GameTest {
         assertEquals(3, phone.scene("maxPressTicks"));
 
         phone.choose(GameDriver.BACK);
-        phone.choose(GameDriver.BACK);
-        phone.choose(GameDriver.LEFT);
-        phone.choose(GameDriver.SELECT);
-        phone.choose(GameDriver.CONFIRM);
+        phone.quit();
         phone.choose(GameDriver.SELECT);
         phone.press('4');
         phone.press(GameDriver.LEFT);

@@ -112,6 +112,21 @@ class GameDriver {
         choose(BACK);
     }
 
+    /** Back pauses the game; the pause menu's label at the given index is then opened. */
+    void openFromPause(int label) {
+        choose(BACK);
+        for (int i = 0; i < label; i++) {
+            choose(RIGHT);
+        }
+        choose(SELECT);
+    }
+
+    /** From play: pause, Quit, and confirm, which ends the game on the main menu. */
+    void quit() {
+        openFromPause(3);
+        choose(CONFIRM);
+    }
+
     String label() {
         return game.frames.labels[game.frames.selection];
     }

@@ -52,10 +52,7 @@ public class MusicTest extends GameTest {
         assertEquals(1, track("currentTrack"));
         assertEquals(Player.STARTED, player(1).getState());
 
-        phone.choose(GameDriver.BACK);
-        phone.choose(GameDriver.RIGHT);
-        phone.choose(GameDriver.RIGHT);
-        phone.choose(GameDriver.SELECT);
+        phone.openFromPause(2);
         phone.press(GameDriver.SELECT);
         phone.choose(GameDriver.BACK);
         phone.press(GameDriver.BACK);

@@ -36,9 +36,7 @@ public class PagesTest extends GameTest {
         phone.choose(GameDriver.RIGHT);
         phone.choose(GameDriver.RIGHT);
         phone.newGame(1);
-        phone.choose(GameDriver.BACK);
-        phone.choose(GameDriver.RIGHT);
-        phone.choose(GameDriver.SELECT);
+        phone.openFromPause(1);
         assertEquals(3, phone.game.frames.screen);
         phone.choose(GameDriver.BACK);
         assertEquals(7, phone.game.frames.screen);

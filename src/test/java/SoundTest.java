@@ -22,10 +22,7 @@ public class SoundTest extends GameTest {
     @Test
     public void backFromTheSoundPageDuringAGameReturnsToThePauseMenu() {
         phone.newGame(1);
-        phone.choose(GameDriver.BACK);
-        phone.choose(GameDriver.RIGHT);
-        phone.choose(GameDriver.RIGHT);
-        phone.choose(GameDriver.SELECT);
+        phone.openFromPause(2);
         assertEquals(2, phone.game.frames.screen);
         phone.choose(GameDriver.CONFIRM);
         assertEquals(7, phone.game.frames.screen);
