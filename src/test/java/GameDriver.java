@@ -137,12 +137,6 @@ class GameDriver {
         return f.get(owner);
     }
 
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
-
     /** An int or boolean (as 0 or 1) field of the scene. */
     int scene(String name) throws Exception {
         Object v = get(game.sprites, name);
@@ -207,7 +201,7 @@ class GameDriver {
 
     /**
      * Plays the current beat: its character at the wall, select on the due tick. For Keld's bomb
-     * the strike comes early, the meter stops mid-range, Keld steps back 28 pixels and the blast
+     * the strike comes early, the meter stops mid-range, Keld steps back 20 pixels and the blast
      * comes on the due tick.
      */
     void playBeat() throws Exception {
