@@ -145,13 +145,15 @@ public class PageSoundController {
 
     /**
      * The old track stops first, so only one plays. currentTrack is set even when sound is off or
-     * the player is missing, so update() does not repeat the request each tick.
+     * the player is missing, so update() does not repeat the request each tick. The old track's
+     * check ends here, and only a started player is checked.
      */
     private void startPlayer(final int n) {
         if (this.currentTrack != -1) {
             this.stopPlayer(this.currentTrack);
         }
         this.currentTrack = n;
+        this.playing = false;
         if (!this.soundOn || this.players[n] == null) {
             return;
         }

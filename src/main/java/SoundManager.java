@@ -172,6 +172,7 @@ public class SoundManager {
             stopPlayerSafe(currentlyPlayingIndex);
         }
         currentlyPlayingIndex = newIndex;
+        isPlayingCurrentTrack = false;
 
         if (sound && player[newIndex] != null) {
             try {

@@ -43,6 +43,19 @@ public class MusicTest extends GameTest {
     }
 
     @Test
+    public void aTrackWithoutAPlayerAskedForSoonAfterAStartIsLeftUnchecked() throws Exception {
+        phone.newGame(1);
+        ((Player[]) GameDriver.get(phone.game.stage, "players"))[2] = null;
+        phone.walkTo(phone.wall());
+        phone.frameBefore(78);
+        phone.choose(GameDriver.BACK);
+        phone.press(GameDriver.SELECT);
+        phone.frames(10);
+        assertEquals(2, track("currentTrack"));
+        assertNotEquals(Player.STARTED, player(1).getState());
+    }
+
+    @Test
     public void pauseStopsTheTrackResumeRestoresItAndSoundOffKeepsItSilent() throws Exception {
         phone.newGame(1);
         phone.choose(GameDriver.BACK);
