@@ -825,7 +825,7 @@ public class ElevatorScene {
                 graphics.setColor(11237970);
                 graphics.fillRect(screenX + 7, 32, 1, height);
                 graphics.setColor(4653056);
-                graphics.fillRect(screenX + 7, 32, 1, height);
+                graphics.fillRect(screenX + 8, 32, 1, height);
             }
 
             graphics.drawImage(sprites[sprite], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
