@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Game loop ----
 
-    boolean running = true;
+    volatile boolean running = true;
 
     private final synchronized void stopLoop() { running = false; }
 
