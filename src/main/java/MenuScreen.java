@@ -820,6 +820,7 @@ public class MenuScreen
         }
         try {
             if (store.getNumRecords() == 0) {
+                this.closeRecords(store);
                 store = null;
                 return;
             }
@@ -833,6 +834,7 @@ public class MenuScreen
             this.game.sprites.startTime = dataInputStream.readLong();
         }
         catch (Exception ex4) {}
+        this.closeRecords(store);
         // Sets the audio flag from the stored value so sound matches the saved setting.
         if (this.game.frameProgress[0] == 0) {
             this.game.stage.soundOn = true;
@@ -859,6 +861,7 @@ public class MenuScreen
             dataOutputStream.writeLong(this.game.sprites.startTime);
         }
         catch (IOException ex6) {
+            this.closeRecords(store);
             return;
         }
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -872,6 +875,15 @@ public class MenuScreen
             }
         }
         catch (RecordStoreException ex7) {}
+        this.closeRecords(store);
+    }
+
+    /** Each open of the store is closed again once its record is read or written. */
+    private final void closeRecords(final RecordStore store) {
+        try {
+            store.closeRecordStore();
+        }
+        catch (RecordStoreException ex8) {}
     }
 
     /**
