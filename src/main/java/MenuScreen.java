@@ -753,8 +753,9 @@ public class MenuScreen
 
     /**
      * Splits text into lines no wider than n minus one 'A' width. A backslash forces a break;
-     * otherwise the break moves back to the last space. The break character is dropped. Empty text
-     * gives an empty array.
+     * otherwise the break moves back to the last space. The break character is dropped. A word wider
+     * than the line has no space to go back to and is cut where the line ends. Empty text gives an
+     * empty array.
      */
     private final String[] wrapText(String text, final Font font, final int n) {
         final Vector vector = new Vector<String>();
@@ -777,12 +778,18 @@ public class MenuScreen
                 vector.copyInto(array);
                 return array;
             }
+            final int n6 = n4;
             while (n4 > 0) {
                 final char c = text.charAt(n4);
                 if (c == ' ' || c == '\\') {
                     break;
                 }
                 --n4;
+            }
+            if (n4 == 0 && n6 > 0) {
+                vector.addElement(text.substring(0, n6));
+                text = text.substring(n6);
+                continue;
             }
             vector.addElement(text.substring(0, n4));
             text = text.substring(n4 + 1);
