@@ -885,7 +885,9 @@ public class MenuScreen
         this.closeRecords(store);
     }
 
-    /** Each open of the store is closed again once its record is read or written. */
+    /**
+     * Each open of the store is closed again once its record is read or written.
+     */
     private final void closeRecords(final RecordStore store) {
         try {
             store.closeRecordStore();
