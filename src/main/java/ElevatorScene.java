@@ -534,7 +534,7 @@ public class ElevatorScene {
         if (inIntro) {
             if ((game.keysPressed & 0x200) != 0) {
                 inIntro = false;
-                game.sprites.dirty = true;
+                dirty = true;
                 game.canvas.clearKeys();
                 game.loadDone = true;
                 reset();

@@ -127,12 +127,12 @@ public class MenuScreen
             case 20: {
                 this.leftIcon = MenuScreen.forwardIcon;
                 // 82 px is the text width of the panel drawn by drawPage.
-                this.wrappedLines = this.wrapText(this.menuTexts[0], this.game.frames.currentFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[0], this.currentFont, 82);
                 break;
             }
             case 21: {
                 this.leftIcon = MenuScreen.forwardIcon;
-                this.wrappedLines = this.wrapText(this.titleText, this.game.frames.currentFont, 82);
+                this.wrappedLines = this.wrapText(this.titleText, this.currentFont, 82);
                 break;
             }
             case 1: {
@@ -152,7 +152,7 @@ public class MenuScreen
             case 12: {
                 this.leftIcon = MenuScreen.forwardIcon;
                 this.rightIcon = MenuScreen.backIcon;
-                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text17], this.game.frames.currentFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text17], this.currentFont, 82);
                 break;
             }
             case 7: {
@@ -180,16 +180,16 @@ public class MenuScreen
             }
             case 3: {
                 this.rightIcon = MenuScreen.backIcon;
-                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text9], this.game.frames.currentFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text9], this.currentFont, 82);
                 break;
             }
             case 4: {
                 this.rightIcon = MenuScreen.backIcon;
-                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text10], this.game.frames.currentFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text10], this.currentFont, 82);
                 break;
             }
             case 8: {
-                this.wrappedLines = this.wrapText(this.game.errorMessage, this.game.frames.currentFont, 122);
+                this.wrappedLines = this.wrapText(this.game.errorMessage, this.currentFont, 122);
                 break;
             }
             default: {
@@ -401,7 +401,7 @@ public class MenuScreen
             case 14: {
                 this.updateScroll();
                 if ((this.game.keysPressed & 0x20a00) != 0x0) {
-                    this.game.frames.advanceBriefing();
+                    this.advanceBriefing();
                     ++this.step;
                     // Each step uses two layout entries. When step*2 reaches the length (9 steps
                     // for 18 entries), the briefing is over.
@@ -809,7 +809,7 @@ public class MenuScreen
 
     private final void wrapCurrent() {
         final byte b = MenuScreen.layout[(this.step << 1) + 1];
-        this.wrappedLines = this.wrapText(this.menuTexts[b], this.game.frames.currentFont, 70);
+        this.wrappedLines = this.wrapText(this.menuTexts[b], this.currentFont, 70);
     }
 
     /**
