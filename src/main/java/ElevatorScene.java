@@ -516,7 +516,7 @@ public class ElevatorScene {
         ticks = 0;
         dirty = true;
         game.canvas.clearKeys();
-        game.stage.resetToSoftOverture();
+        game.sound.resetToSoftOverture();
     }
 
     public final void update() {
@@ -543,7 +543,7 @@ public class ElevatorScene {
 
             if ((game.keysPressed & 0x400) != 0) {
                 inIntro = false;
-                game.frames.openMenu();
+                game.menu.openMenu();
                 return;
             }
 
@@ -554,7 +554,7 @@ public class ElevatorScene {
             // At the due tick the loud cue starts and lastSlot is set to the deadline, so the
             // check below runs once, at the end of the accept window.
             if (ticks == targetTime() && playing) {
-                game.stage.selectLoudOverture();
+                game.sound.selectLoudOverture();
                 lastSlot = deadlineTime();
             }
         }
@@ -567,9 +567,9 @@ public class ElevatorScene {
                 return;
             }
             if (slotData[currentIndex][2] == 3) {
-                game.stage.selectMusicCue(mode);
+                game.sound.selectMusicCue(mode);
             } else {
-                game.stage.selectSoftOverture();
+                game.sound.selectSoftOverture();
             }
 
             animState = 5;
@@ -639,9 +639,9 @@ public class ElevatorScene {
                 if (stepIndex == 3) {
                     phase = 2;
                     game.loadDone = false;
-                    game.frames.setScreen(20, 0);
+                    game.menu.setScreen(20, 0);
                     game.state = 2;
-                    game.stage.suspendAndSave();
+                    game.sound.suspendAndSave();
                     return;
                 }
                 stepIndex++;
@@ -652,9 +652,9 @@ public class ElevatorScene {
 
         if ((game.keysPressed & 0x400) != 0) {
             stopMillis = System.currentTimeMillis();
-            game.frames.setScreen(7, 0);
+            game.menu.setScreen(7, 0);
             game.state = 2;
-            game.stage.suspendPlayback();
+            game.sound.suspendPlayback();
         }
     }
 
@@ -688,7 +688,7 @@ public class ElevatorScene {
             playing = isInSlot()
                     || mode == 2;
             if (!playing) {
-                game.stage.selectMusicCue(mode);
+                game.sound.selectMusicCue(mode);
             }
         }
     }
@@ -704,7 +704,7 @@ public class ElevatorScene {
      */
     public final void paint(Graphics graphics) {
         this.graphics = graphics;
-        game.frames.graphics = graphics;
+        game.menu.graphics = graphics;
         if (inIntro) {
             graphics.setClip(0, 0, 132, 176);
             graphics.setColor(0);
@@ -838,7 +838,7 @@ public class ElevatorScene {
         graphics.setClip(0, 0, 132, 176);
         graphics.drawImage(sprites[balloonSprite], 6, faceCoords[stepIndex][0], Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.setFont(game.frames.smallFont);
+        graphics.setFont(game.menu.smallFont);
         graphics.drawString(texts[9 + stepIndex], 66, faceCoords[stepIndex][0] - 6, Graphics.HCENTER | Graphics.BOTTOM);
         int spriteIndex = slotBaseIndex + faceCoords[stepIndex][1];
         graphics.drawImage(sprites[spriteIndex], faceCoords[stepIndex][2], faceCoords[stepIndex][3], Graphics.BOTTOM | Graphics.RIGHT);
@@ -1475,7 +1475,7 @@ public class ElevatorScene {
         graphics.setClip(0, 0, 132, 32);
         graphics.drawImage(sprites[topPanelSprite], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (cycleIdx != -1) {
-            graphics.setFont(game.frames.boldSmallFont);
+            graphics.setFont(game.menu.boldSmallFont);
             graphics.setColor(15649945);
             graphics.drawString(Integer.toString(attempts), 103, 3, Graphics.HCENTER | Graphics.TOP);
         }
@@ -1507,7 +1507,7 @@ public class ElevatorScene {
      * textIndex must therefore be set before this call.
      */
     private void enterNextStage() {
-        game.stage.suspendAndSave();
+        game.sound.suspendAndSave();
         game.loadDone = false;
         phase = 1;
         fadeTicks++;
@@ -1962,7 +1962,7 @@ public class ElevatorScene {
             resultState = 3;
             resultTicks = 0;
             stepIndex = 0;
-            game.stage.selectMusicCue(4);
+            game.sound.selectMusicCue(4);
             return;
         }
 
@@ -2039,7 +2039,7 @@ public class ElevatorScene {
             case 3:
                 if (resultTicks >> 1 >= 1) {
                     resultState = 4;
-                    game.stage.suspendAndSave();
+                    game.sound.suspendAndSave();
                     sequenceDone = true;
                 }
                 resultTicks++;
@@ -2192,7 +2192,7 @@ public class ElevatorScene {
             }
             failed = true;
 
-            game.stage.suspendAndSave();
+            game.sound.suspendAndSave();
         }
         // A press in a mode that does not match the segment type ends the stage. Mode 3 (bomb) is
         // exempt from this check.
@@ -2248,7 +2248,7 @@ public class ElevatorScene {
             pauseReason = 1;
             textIndex = 6;
 
-            game.stage.suspendAndSave();
+            game.sound.suspendAndSave();
         }
         // Once the slot is finished, the right bound moves 144 pixels (36864) on to the next slot
         // and the next cycle begins. After four cycles, cycleIdx becomes -1 and mode becomes 3.

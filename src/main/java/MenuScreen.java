@@ -282,7 +282,7 @@ public class MenuScreen
                     }
                     case 4: {
                         // Audio players are released before exiting.
-                        this.game.stage.releaseAll();
+                        this.game.sound.releaseAll();
                         this.game.exit();
                         break;
                     }
@@ -337,11 +337,11 @@ public class MenuScreen
                     switch (this.selection) {
                         case 0: {
                             this.game.state = 3;
-                            this.game.sprites.dirty = true;
+                            this.game.scene.dirty = true;
                             this.game.canvas.clearKeys();
                             // Adds the time since stopMillis to pauseMillis before play resumes.
-                            this.game.sprites.pauseMillis += System.currentTimeMillis() - this.game.sprites.stopMillis;
-                            this.game.stage.restoreRequested();
+                            this.game.scene.pauseMillis += System.currentTimeMillis() - this.game.scene.stopMillis;
+                            this.game.sound.restoreRequested();
                             break;
                         }
                         case 1: {
@@ -361,10 +361,10 @@ public class MenuScreen
                 // Back resumes play the same way as selection 0.
                 if ((this.game.keysPressed & 0x400) != 0x0) {
                     this.game.state = 3;
-                    this.game.sprites.dirty = true;
+                    this.game.scene.dirty = true;
                     this.game.canvas.clearKeys();
-                    this.game.sprites.pauseMillis += System.currentTimeMillis() - this.game.sprites.stopMillis;
-                    this.game.stage.restoreRequested();
+                    this.game.scene.pauseMillis += System.currentTimeMillis() - this.game.scene.stopMillis;
+                    this.game.sound.restoreRequested();
                     break;
                 }
                 break;
@@ -372,7 +372,7 @@ public class MenuScreen
             case 9: {
                 if ((this.game.keysPressed & 0x20a00) != 0x0) {
                     // Selection 0 to 2 is passed as the difficulty.
-                    this.game.sprites.setDifficulty(this.selection);
+                    this.game.scene.setDifficulty(this.selection);
                     this.step = 0;
                     // Goes straight to the briefing without a slide.
                     this.setScreen(14, 0);
@@ -438,7 +438,7 @@ public class MenuScreen
     private void toggleSoundOption() {
         if ((this.game.keysPressed & 0x12480c) != 0x0) {
             this.game.frameProgress[0] = (this.game.frameProgress[0] + 1 & 0x1);
-            this.game.stage.toggleSound();
+            this.game.sound.toggleSound();
         }
     }
 
@@ -448,11 +448,11 @@ public class MenuScreen
     private void startGame() {
         this.step = 0;
         if (!this.game.loadDone) {
-            this.game.sprites.reset();
+            this.game.scene.reset();
             this.game.loadDone = true;
         }
         this.game.state = 3;
-        this.game.sprites.dirty = true;
+        this.game.scene.dirty = true;
         this.game.canvas.clearKeys();
     }
 
@@ -838,16 +838,16 @@ public class MenuScreen
             for (int i = 0; i < 1; ++i) {
                 this.game.frameProgress[i] = dataInputStream.readInt();
             }
-            this.game.sprites.startTime = dataInputStream.readLong();
+            this.game.scene.startTime = dataInputStream.readLong();
         }
         catch (Exception ex4) {}
         this.closeRecords(store);
         // Sets the audio flag from the stored value so sound matches the saved setting.
         if (this.game.frameProgress[0] == 0) {
-            this.game.stage.soundOn = true;
+            this.game.sound.soundOn = true;
         }
         else {
-            this.game.stage.soundOn = false;
+            this.game.sound.soundOn = false;
         }
     }
 
@@ -865,7 +865,7 @@ public class MenuScreen
             for (int i = 0; i < 1; ++i) {
                 dataOutputStream.writeInt(this.game.frameProgress[i]);
             }
-            dataOutputStream.writeLong(this.game.sprites.startTime);
+            dataOutputStream.writeLong(this.game.scene.startTime);
         }
         catch (IOException ex6) {
             this.closeRecords(store);

@@ -25,9 +25,9 @@ public class OlsenBanden extends MIDlet
 
     // ---- Canvas ----
     GameCanvas canvas;
-    MenuScreen frames;
-    ElevatorScene sprites;
-    PageSoundController stage;
+    MenuScreen menu;
+    ElevatorScene scene;
+    PageSoundController sound;
 
     // Loading progress
     int loadStep = 0;
@@ -84,7 +84,7 @@ public class OlsenBanden extends MIDlet
     }
 
     final void exit() {
-        frames.saveRecords();
+        menu.saveRecords();
         destroyApp(false);
         notifyDestroyed();
     }
@@ -105,15 +105,15 @@ public class OlsenBanden extends MIDlet
                 advanceLoading();
                 break;
             case eMENU:
-                frames.update();
+                menu.update();
                 break;
             case ePLAYING:
-                sprites.update();
+                scene.update();
                 break;
         }
 
-        if (stage != null)
-            stage.update();
+        if (sound != null)
+            sound.update();
     }
 
     // ---- Rendering ----
@@ -125,10 +125,10 @@ public class OlsenBanden extends MIDlet
                 drawLoading(g);
                 break;
             case eMENU:
-                frames.render(g);
+                menu.render(g);
                 break;
             case ePLAYING:
-                sprites.paint(g);
+                scene.paint(g);
                 break;
         }
     }
@@ -138,12 +138,12 @@ public class OlsenBanden extends MIDlet
     public final void pause() {
         // Only a running game is sent to menu screen 7, and the pause time is kept in stopMillis.
         if (state == ePLAYING) {
-            frames.setScreen(7, CMD_NONE);
+            menu.setScreen(7, CMD_NONE);
             state = eMENU;
-            sprites.stopMillis = System.currentTimeMillis();
+            scene.stopMillis = System.currentTimeMillis();
         }
-        if (stage != null)
-            stage.suspendPlayback(); // Always pause music
+        if (sound != null)
+            sound.suspendPlayback(); // Always pause music
     }
 
     // ---- Loading ----
@@ -163,12 +163,12 @@ public class OlsenBanden extends MIDlet
                         break;
                     }
 
-                    frames = new MenuScreen(this);
-                    sprites = new ElevatorScene(this);
-                    stage = new PageSoundController(this);
+                    menu = new MenuScreen(this);
+                    scene = new ElevatorScene(this);
+                    sound = new PageSoundController(this);
 
-                    frames.images = new Image[MenuScreen.imageCount];
-                    sprites.sprites = new Image[ElevatorScene.spriteCount];
+                    menu.images = new Image[MenuScreen.imageCount];
+                    scene.sprites = new Image[ElevatorScene.spriteCount];
 
                     loadProgress = 0;
                     loadPhase = 2;
@@ -187,18 +187,18 @@ public class OlsenBanden extends MIDlet
                     System.gc();
 
                     // prepare sound
-                    stage.preparePlayers();
+                    sound.preparePlayers();
                     System.gc();
 
-                    sprites.loadLevelData();
-                    sprites.loadSegments();
+                    scene.loadLevelData();
+                    scene.loadSegments();
 
                     // load menu text
-                    frames.loadMenuText();
+                    menu.loadMenuText();
 
                     // load saved records
-                    frames.loadRecords();
-                    frames.setScreen(1, CMD_NONE);
+                    menu.loadRecords();
+                    menu.setScreen(1, CMD_NONE);
                 }
                 break;
 
@@ -207,7 +207,7 @@ public class OlsenBanden extends MIDlet
                 // 256 only with the last sprite.
                 loadProgress = (loadSpriteImage() >> 1) + 128;
                 if (loadProgress == 256) {
-                    sprites.initResources();
+                    scene.initResources();
                     // Until this point paintFrame keeps drawing the loading screen.
                     state = eMENU;
                 }
@@ -243,7 +243,7 @@ public class OlsenBanden extends MIDlet
     {
         try
         {
-            frames.images[loadIndex] = Image.createImage(MenuScreen.imageNames[loadIndex]);
+            menu.images[loadIndex] = Image.createImage(MenuScreen.imageNames[loadIndex]);
         }
         catch (Exception e)
         {
@@ -258,7 +258,7 @@ public class OlsenBanden extends MIDlet
     {
         try
         {
-            sprites.sprites[loadIndex] = Image.createImage(ElevatorScene.spriteNames[loadIndex]);
+            scene.sprites[loadIndex] = Image.createImage(ElevatorScene.spriteNames[loadIndex]);
         }
         catch (Exception e)
         {

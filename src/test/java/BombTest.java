@@ -71,7 +71,7 @@ public class BombTest extends GameTest {
     public void theMeterStillRunningAtTheDeadlineFails() throws Exception {
         startTheMeter();
         phone.frameBefore(phone.targetTime() + 16);
-        assertEquals(1, phone.game.sprites.phase);
+        assertEquals(1, phone.game.scene.phase);
         waitForMessage();
         assertEquals("Too late!", phone.text());
     }

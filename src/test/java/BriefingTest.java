@@ -8,24 +8,24 @@ public class BriefingTest extends GameTest {
     public void selectStepsThroughTheBriefingWithTheScrollResetThenPlays() throws Exception {
         phone.choose(GameDriver.SELECT);
         phone.choose(GameDriver.SELECT);
-        assertEquals(14, phone.game.frames.screen);
+        assertEquals(14, phone.game.menu.screen);
         phone.settle();
-        assertTrue(phone.game.frames.wrappedLines[0].startsWith("Four walls"));
+        assertTrue(phone.game.menu.wrappedLines[0].startsWith("Four walls"));
         hold(GameDriver.DOWN, 2);
-        assertTrue(phone.game.frames.scrollTarget > 0);
+        assertTrue(phone.game.menu.scrollTarget > 0);
         phone.press(GameDriver.SELECT);
-        assertEquals(1, phone.game.frames.step);
-        assertEquals(0, phone.game.frames.scrollTarget);
-        assertEquals(0, phone.game.frames.scrollPos);
-        assertTrue(phone.game.frames.wrappedLines[0].startsWith("And how"));
+        assertEquals(1, phone.game.menu.step);
+        assertEquals(0, phone.game.menu.scrollTarget);
+        assertEquals(0, phone.game.menu.scrollPos);
+        assertTrue(phone.game.menu.wrappedLines[0].startsWith("And how"));
         for (int step = 2; step < 9; step++) {
             phone.press(GameDriver.SELECT);
-            assertEquals(step, phone.game.frames.step);
+            assertEquals(step, phone.game.menu.step);
         }
         assertEquals(OlsenBanden.eMENU, phone.game.state);
         phone.press(GameDriver.SELECT);
         assertEquals(OlsenBanden.ePLAYING, phone.game.state);
-        assertEquals(0, phone.game.frames.step);
+        assertEquals(0, phone.game.menu.step);
     }
 
     @Test

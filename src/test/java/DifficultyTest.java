@@ -6,13 +6,13 @@ public class DifficultyTest extends GameTest {
     @Test
     public void hardAndEasySetTheirMeterSpeedAndTimeLimit() throws Exception {
         phone.choose(GameDriver.SELECT);
-        assertEquals(9, phone.game.frames.screen);
+        assertEquals(9, phone.game.menu.screen);
         assertEquals("Normal", phone.label());
         phone.press(GameDriver.RIGHT);
         phone.press('6');
         assertEquals("Hard", phone.label());
         phone.choose(GameDriver.SELECT);
-        assertEquals(14, phone.game.frames.screen);
+        assertEquals(14, phone.game.menu.screen);
         assertEquals(5, phone.scene("stepSize"));
         assertEquals(345, phone.scene("totalTime"));
         assertEquals(3, phone.scene("maxPressTicks"));
@@ -33,7 +33,7 @@ public class DifficultyTest extends GameTest {
     public void backReturnsToTheMainMenu() {
         phone.choose(GameDriver.SELECT);
         phone.choose(GameDriver.BACK);
-        assertEquals(1, phone.game.frames.screen);
+        assertEquals(1, phone.game.menu.screen);
         assertEquals("New game", phone.label());
     }
 }

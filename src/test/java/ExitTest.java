@@ -16,12 +16,12 @@ public class ExitTest extends GameTest {
         phone.choose(GameDriver.SELECT);
         phone.press(GameDriver.SELECT);
         phone.choose(GameDriver.BACK);
-        phone.game.sprites.startTime = 77L;
+        phone.game.scene.startTime = 77L;
         phone.choose(GameDriver.RIGHT);
         phone.choose(GameDriver.RIGHT);
         phone.choose(GameDriver.RIGHT);
         assertEquals("Exit", phone.label());
-        Player overture = ((Player[]) GameDriver.get(phone.game.stage, "players"))[1];
+        Player overture = ((Player[]) GameDriver.get(phone.game.sound, "players"))[1];
         phone.press(GameDriver.SELECT);
         assertTrue(overture.getState() < Player.PREFETCHED);
         assertEquals(false, phone.game.canvas.running);
@@ -33,7 +33,7 @@ public class ExitTest extends GameTest {
 
         phone = phone.restart();
         assertEquals(1, phone.game.frameProgress[0]);
-        assertEquals(false, phone.game.stage.soundOn);
-        assertEquals(77L, phone.game.sprites.startTime);
+        assertEquals(false, phone.game.sound.soundOn);
+        assertEquals(77L, phone.game.scene.startTime);
     }
 }

@@ -30,10 +30,10 @@ public class FailureTest extends GameTest {
         phone.frameBefore(80 + 12 + 10 + 2);
         waitForMessage();
         assertEquals("Too late!", phone.text());
-        assertEquals(-1, GameDriver.get(phone.game.stage, "currentTrack"));
+        assertEquals(-1, GameDriver.get(phone.game.sound, "currentTrack"));
         phone.choose(GameDriver.BACK);
         assertEquals(OlsenBanden.eMENU, phone.game.state);
-        assertEquals(1, phone.game.frames.screen);
+        assertEquals(1, phone.game.menu.screen);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class FailureTest extends GameTest {
         phone.frameBefore(80);
         phone.press(GameDriver.SELECT);
         phone.frames(20);
-        assertEquals(1, phone.game.sprites.phase);
+        assertEquals(1, phone.game.scene.phase);
         assertEquals(0, phone.scene("segIndex"));
     }
 }

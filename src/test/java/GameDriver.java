@@ -44,7 +44,7 @@ class GameDriver {
     private GameDriver(OlsenBanden game) throws Exception {
         this.game = game;
         long end = System.currentTimeMillis() + 60000;
-        while (!(game.state == OlsenBanden.eMENU && game.frames.slideTimer == 0)) {
+        while (!(game.state == OlsenBanden.eMENU && game.menu.slideTimer == 0)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no main menu; state " + game.state + ", load phase " + game.loadPhase);
             }
@@ -63,8 +63,8 @@ class GameDriver {
 
     void stop() {
         game.canvas.stopGame();
-        if (game.stage != null) {
-            game.stage.releaseAll();
+        if (game.sound != null) {
+            game.sound.releaseAll();
         }
     }
 
@@ -94,7 +94,7 @@ class GameDriver {
     }
 
     void settle() {
-        for (int i = 0; i < 20 && game.frames.slideTimer != 0; i++) {
+        for (int i = 0; i < 20 && game.menu.slideTimer != 0; i++) {
             frame();
         }
     }
@@ -102,10 +102,10 @@ class GameDriver {
     /** From the main menu through the difficulty (0 to 2) and a skipped briefing into play. */
     void newGame(int difficulty) {
         choose(SELECT);
-        while (game.frames.selection > difficulty) {
+        while (game.menu.selection > difficulty) {
             press(LEFT);
         }
-        while (game.frames.selection < difficulty) {
+        while (game.menu.selection < difficulty) {
             press(RIGHT);
         }
         choose(SELECT);
@@ -128,7 +128,7 @@ class GameDriver {
     }
 
     String label() {
-        return game.frames.labels[game.frames.selection];
+        return game.menu.labels[game.menu.selection];
     }
 
     static Object get(Object owner, String name) throws Exception {
@@ -139,12 +139,12 @@ class GameDriver {
 
     /** An int or boolean (as 0 or 1) field of the scene. */
     int scene(String name) throws Exception {
-        Object v = get(game.sprites, name);
+        Object v = get(game.scene, name);
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
     int[][] slots() throws Exception {
-        return (int[][]) get(game.sprites, "slotData");
+        return (int[][]) get(game.scene, "slotData");
     }
 
     /** The x of a character in whole pixels. */
@@ -153,14 +153,14 @@ class GameDriver {
     }
 
     String text() throws Exception {
-        return ((String[]) get(game.sprites, "texts"))[scene("textIndex")];
+        return ((String[]) get(game.scene, "texts"))[scene("textIndex")];
     }
 
     /** The scene's own due tick of the current beat. */
     int targetTime() throws Exception {
         Method m = ElevatorScene.class.getDeclaredMethod("targetTime");
         m.setAccessible(true);
-        return (Integer) m.invoke(game.sprites);
+        return (Integer) m.invoke(game.scene);
     }
 
     /** {type, part, duration} of the current beat; type is the character whose tool it needs. */

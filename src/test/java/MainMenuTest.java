@@ -14,7 +14,7 @@ public class MainMenuTest extends GameTest {
         assertEquals("Exit", phone.label());
         phone.choose(GameDriver.LEFT);
         phone.choose(GameDriver.SELECT);
-        assertEquals(4, phone.game.frames.screen);
+        assertEquals(4, phone.game.menu.screen);
     }
 
     @Test

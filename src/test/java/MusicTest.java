@@ -7,11 +7,11 @@ import org.junit.Test;
 
 public class MusicTest extends GameTest {
     Player player(int track) throws Exception {
-        return ((Player[]) GameDriver.get(phone.game.stage, "players"))[track];
+        return ((Player[]) GameDriver.get(phone.game.sound, "players"))[track];
     }
 
     Object track(String name) throws Exception {
-        return GameDriver.get(phone.game.stage, name);
+        return GameDriver.get(phone.game.sound, name);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class MusicTest extends GameTest {
     @Test
     public void aTrackWithoutAPlayerAskedForSoonAfterAStartIsLeftUnchecked() throws Exception {
         phone.newGame(1);
-        ((Player[]) GameDriver.get(phone.game.stage, "players"))[2] = null;
+        ((Player[]) GameDriver.get(phone.game.sound, "players"))[2] = null;
         phone.walkTo(phone.wall());
         phone.frameBefore(78);
         phone.choose(GameDriver.BACK);

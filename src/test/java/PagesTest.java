@@ -9,18 +9,18 @@ public class PagesTest extends GameTest {
         phone.choose(GameDriver.RIGHT);
         phone.choose(GameDriver.RIGHT);
         phone.choose(GameDriver.SELECT);
-        assertEquals(3, phone.game.frames.screen);
-        assertTrue(phone.game.frames.wrappedLines.length > 9);
+        assertEquals(3, phone.game.menu.screen);
+        assertTrue(phone.game.menu.wrappedLines.length > 9);
         hold(GameDriver.UP, 3);
-        assertEquals(0, phone.game.frames.scrollTarget);
+        assertEquals(0, phone.game.menu.scrollTarget);
         hold(GameDriver.DOWN, 3);
-        assertEquals(24, phone.game.frames.scrollTarget);
+        assertEquals(24, phone.game.menu.scrollTarget);
         hold('8', 100);
-        assertTrue(phone.game.frames.scrollTarget < phone.game.frames.scrollMax + 8);
+        assertTrue(phone.game.menu.scrollTarget < phone.game.menu.scrollMax + 8);
         hold('2', 100);
-        assertEquals(0, phone.game.frames.scrollTarget);
+        assertEquals(0, phone.game.menu.scrollTarget);
         phone.choose(GameDriver.BACK);
-        assertEquals(1, phone.game.frames.screen);
+        assertEquals(1, phone.game.menu.screen);
         assertEquals("Help", phone.label());
     }
 
@@ -29,7 +29,7 @@ public class PagesTest extends GameTest {
         phone.choose(GameDriver.LEFT);
         phone.choose(GameDriver.LEFT);
         phone.choose(GameDriver.SELECT);
-        assertEquals(4, phone.game.frames.screen);
+        assertEquals(4, phone.game.menu.screen);
         phone.choose(GameDriver.BACK);
         assertEquals("About", phone.label());
 
@@ -37,9 +37,9 @@ public class PagesTest extends GameTest {
         phone.choose(GameDriver.RIGHT);
         phone.newGame(1);
         phone.openFromPause(1);
-        assertEquals(3, phone.game.frames.screen);
+        assertEquals(3, phone.game.menu.screen);
         phone.choose(GameDriver.BACK);
-        assertEquals(7, phone.game.frames.screen);
+        assertEquals(7, phone.game.menu.screen);
         assertEquals("Help", phone.label());
     }
 }

@@ -11,12 +11,12 @@ public class PauseTest extends GameTest {
         int ticks = phone.scene("ticks");
         phone.choose(GameDriver.BACK);
         assertEquals(OlsenBanden.eMENU, phone.game.state);
-        assertEquals(7, phone.game.frames.screen);
-        assertEquals(1, GameDriver.get(phone.game.stage, "savedTrack"));
+        assertEquals(7, phone.game.menu.screen);
+        assertEquals(1, GameDriver.get(phone.game.sound, "savedTrack"));
         Thread.sleep(30);
         phone.press(GameDriver.SELECT);
         assertEquals(OlsenBanden.ePLAYING, phone.game.state);
-        assertTrue(phone.game.sprites.pauseMillis >= 30);
+        assertTrue(phone.game.scene.pauseMillis >= 30);
         assertTrue(phone.scene("ticks") <= ticks + 2);
     }
 
@@ -27,13 +27,13 @@ public class PauseTest extends GameTest {
         phone.choose(GameDriver.LEFT);
         assertEquals("Quit", phone.label());
         phone.choose(GameDriver.SELECT);
-        assertEquals(12, phone.game.frames.screen);
+        assertEquals(12, phone.game.menu.screen);
         phone.choose(GameDriver.BACK);
-        assertEquals(7, phone.game.frames.screen);
+        assertEquals(7, phone.game.menu.screen);
         assertEquals("Quit", phone.label());
         phone.choose(GameDriver.SELECT);
         phone.choose(GameDriver.CONFIRM);
-        assertEquals(1, phone.game.frames.screen);
+        assertEquals(1, phone.game.menu.screen);
         assertEquals(false, phone.game.loadDone);
     }
 
@@ -41,7 +41,7 @@ public class PauseTest extends GameTest {
     public void theHostHidingTheCanvasOrPausingTheMidletPausesTheGame() throws Exception {
         phone.newGame(1);
         phone.game.canvas.hideNotify();
-        assertEquals(7, phone.game.frames.screen);
+        assertEquals(7, phone.game.menu.screen);
         assertEquals(OlsenBanden.eMENU, phone.game.state);
         phone.settle();
         phone.press(GameDriver.BACK);

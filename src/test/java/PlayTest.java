@@ -42,7 +42,7 @@ public class PlayTest extends GameTest {
         phone.press(GameDriver.SELECT);
         assertEquals(3, phone.slots()[0][2]);
         phone.frames(12);
-        int[][] parts = (int[][]) GameDriver.get(phone.game.sprites, "slotCounts");
+        int[][] parts = (int[][]) GameDriver.get(phone.game.scene, "slotCounts");
         assertEquals(1, parts[0][0]);
         assertEquals(1, phone.scene("segIndex"));
         assertEquals(80, phone.scene("lastBeat"));

@@ -7,7 +7,7 @@ public class StartTest extends GameTest {
     public void splashAndLoadingReachTheMainMenu() throws Exception {
         assertEquals(256, phone.game.loadProgress);
         assertEquals(OlsenBanden.eMENU, phone.game.state);
-        assertEquals(1, phone.game.frames.screen);
+        assertEquals(1, phone.game.menu.screen);
         assertEquals("New game", phone.label());
     }
 }

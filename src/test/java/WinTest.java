@@ -8,7 +8,7 @@ public class WinTest extends GameTest {
     public void theWinchRaisesAndLowersTheLiftAndTheGameIsWon() throws Exception {
         phone.newGame(0);
         phone.playWalls();
-        assertEquals(3, phone.game.sprites.phase);
+        assertEquals(3, phone.game.scene.phase);
         phone.steerWinch();
         assertEquals(256, phone.scene("liftAmount"));
         phone.steerWinch();
@@ -16,11 +16,11 @@ public class WinTest extends GameTest {
         for (int i = 0; i < 200 && phone.game.state == OlsenBanden.ePLAYING; i++) {
             phone.frame();
         }
-        assertEquals(20, phone.game.frames.screen);
+        assertEquals(20, phone.game.menu.screen);
         assertEquals(false, phone.game.loadDone);
         phone.settle();
         phone.choose(GameDriver.SELECT);
-        assertEquals(1, phone.game.frames.screen);
+        assertEquals(1, phone.game.menu.screen);
     }
 
     @Test
