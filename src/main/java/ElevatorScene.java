@@ -536,7 +536,7 @@ public class ElevatorScene {
                 inIntro = false;
                 dirty = true;
                 game.canvas.clearKeys();
-                game.loadDone = true;
+                game.inGame = true;
                 reset();
                 return;
             }
@@ -638,7 +638,7 @@ public class ElevatorScene {
                 }
                 if (stepIndex == 3) {
                     phase = 2;
-                    game.loadDone = false;
+                    game.inGame = false;
                     game.menu.setScreen(20, 0);
                     game.state = 2;
                     game.sound.suspendAndSave();
@@ -1508,7 +1508,7 @@ public class ElevatorScene {
      */
     private void enterNextStage() {
         game.sound.suspendAndSave();
-        game.loadDone = false;
+        game.inGame = false;
         phase = 1;
         fadeTicks++;
     }

@@ -292,10 +292,10 @@ public class MenuScreen
             case 2: {
                 this.toggleSoundOption();
                 if ((this.game.keysPressed & 0x600) != 0x0) {
-                    // loadDone means a game is in progress, so back goes to the pause menu, where
+                    // During a game back goes to the pause menu, where
                     // label 2 leads here. Otherwise it goes to the main menu, where label 1 leads
                     // here. The highlight is kept either way.
-                    if (this.game.loadDone) {
+                    if (this.game.inGame) {
                         this.startSlide(7, 2);
                         break;
                     }
@@ -311,7 +311,7 @@ public class MenuScreen
                 if ((this.game.keysPressed & 0x400) != 0x0) {
                     // Back selects the label that leads to this page: index 1 in screen 7, or 2 in
                     // screen 1.
-                    if (this.game.loadDone) {
+                    if (this.game.inGame) {
                         this.startSlide(7, 1);
                         break;
                     }
@@ -387,9 +387,9 @@ public class MenuScreen
             case 12: {
                 this.updateScroll();
                 if ((this.game.keysPressed & 0x20a00) != 0x0) {
-                    // Clearing loadDone makes the next startGame reset the sprites and sends later
+                    // Clearing inGame makes the next startGame reset the scene and sends later
                     // back keys to the main menu.
-                    this.game.loadDone = false;
+                    this.game.inGame = false;
                     this.startSlide(1, 0);
                 }
                 if ((this.game.keysPressed & 0x400) != 0x0) {
@@ -432,24 +432,24 @@ public class MenuScreen
     }
 
     /**
-     * Flips frameProgress[0] between 0 and 1 together with the audio flag, so the two stay in
+     * Flips settings[0] between 0 and 1 together with the audio flag, so the two stay in
      * step. 0 means sound on, and saveRecords stores this value.
      */
     private void toggleSoundOption() {
         if ((this.game.keysPressed & 0x12480c) != 0x0) {
-            this.game.frameProgress[0] = (this.game.frameProgress[0] + 1 & 0x1);
+            this.game.settings[0] = (this.game.settings[0] + 1 & 0x1);
             this.game.sound.toggleSound();
         }
     }
 
     /**
-     * Sprites are reset only for a new game. Resuming with loadDone set keeps them.
+     * The scene is reset only for a new game. Resuming with inGame set keeps it.
      */
     private void startGame() {
         this.step = 0;
-        if (!this.game.loadDone) {
+        if (!this.game.inGame) {
             this.game.scene.reset();
-            this.game.loadDone = true;
+            this.game.inGame = true;
         }
         this.game.state = 3;
         this.game.scene.dirty = true;
@@ -558,7 +558,7 @@ public class MenuScreen
         this.graphics.drawImage(this.images[MenuScreen.safePanelSound], 41, 48, 20);
         byte menuText;
         int soundIcon;
-        if (this.game.frameProgress[0] == 0) {
+        if (this.game.settings[0] == 0) {
             menuText = MenuScreen.text15;
             soundIcon = MenuScreen.soundOn;
         }
@@ -813,7 +813,7 @@ public class MenuScreen
     }
 
     /**
-     * Record 1 of store "ob2" holds an int (frameProgress[0], 0 = sound on) and then a long. An
+     * Record 1 of store "ob2" holds an int (settings[0], 0 = sound on) and then a long. An
      * empty or unopenable store leaves the defaults. A read error keeps whatever was read before
      * it.
      */
@@ -836,14 +836,14 @@ public class MenuScreen
         try {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             for (int i = 0; i < 1; ++i) {
-                this.game.frameProgress[i] = dataInputStream.readInt();
+                this.game.settings[i] = dataInputStream.readInt();
             }
             this.game.scene.startTime = dataInputStream.readLong();
         }
         catch (Exception ex4) {}
         this.closeRecords(store);
         // Sets the audio flag from the stored value so sound matches the saved setting.
-        if (this.game.frameProgress[0] == 0) {
+        if (this.game.settings[0] == 0) {
             this.game.sound.soundOn = true;
         }
         else {
@@ -863,7 +863,7 @@ public class MenuScreen
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             for (int i = 0; i < 1; ++i) {
-                dataOutputStream.writeInt(this.game.frameProgress[i]);
+                dataOutputStream.writeInt(this.game.settings[i]);
             }
             dataOutputStream.writeLong(this.game.scene.startTime);
         }

@@ -36,9 +36,9 @@ public class OlsenBanden extends MIDlet
     Image splashImage = null;
     int loadProgress;
 
-    int[] frameProgress = new int[1];
+    int[] settings = new int[1];
 
-    boolean loadDone = false;
+    boolean inGame = false;
 
     // ---- Key state (copied by GameCanvas.syncKeys once per frame) ----
     int keysNow = 0;

@@ -43,7 +43,7 @@ public class PageSoundController {
     public final void toggleSound() {
         this.soundOn = !this.soundOn;
         if (this.soundOn) {
-            if (!this.game.loadDone) {}
+            if (!this.game.inGame) {}
         }
         else {
             // Turning sound off saves the current track so restoreRequested can ask for it again.

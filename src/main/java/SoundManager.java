@@ -59,7 +59,7 @@ public class SoundManager {
     public final void toggleEnabled() {
         sound = !sound;
         if (sound) {
-            if (!g.loadDone) {
+            if (!g.inGame) {
             }
         } else {
             // Slår vi det fra, stopper vi bare hovedtracket

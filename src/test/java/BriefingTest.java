@@ -38,6 +38,6 @@ public class BriefingTest extends GameTest {
         phone.newGame(1);
         assertEquals(72, phone.x(0));
         assertTrue(phone.scene("ticks") < 5);
-        assertEquals(true, phone.game.loadDone);
+        assertEquals(true, phone.game.inGame);
     }
 }

@@ -32,7 +32,7 @@ public class ExitTest extends GameTest {
         assertEquals(77L, record.readLong());
 
         phone = phone.restart();
-        assertEquals(1, phone.game.frameProgress[0]);
+        assertEquals(1, phone.game.settings[0]);
         assertEquals(false, phone.game.sound.soundOn);
         assertEquals(77L, phone.game.scene.startTime);
     }

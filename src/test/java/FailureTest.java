@@ -12,14 +12,14 @@ public class FailureTest extends GameTest {
         phone.press(GameDriver.SELECT);
         phone.frames(12);
         assertTrue(phone.scene("fadeTicks") > 0);
-        assertEquals(false, phone.game.loadDone);
+        assertEquals(false, phone.game.inGame);
         phone.frames(20);
         assertEquals(0, phone.scene("inIntro"));
         waitForMessage();
         assertEquals("Too early!", phone.text());
         phone.press(GameDriver.CONFIRM);
         assertEquals(0, phone.scene("inIntro"));
-        assertEquals(true, phone.game.loadDone);
+        assertEquals(true, phone.game.inGame);
         assertEquals(72, phone.x(0));
         assertTrue(phone.scene("ticks") < 3);
     }

@@ -34,7 +34,7 @@ public class PauseTest extends GameTest {
         phone.choose(GameDriver.SELECT);
         phone.choose(GameDriver.CONFIRM);
         assertEquals(1, phone.game.menu.screen);
-        assertEquals(false, phone.game.loadDone);
+        assertEquals(false, phone.game.inGame);
     }
 
     @Test

@@ -10,10 +10,10 @@ public class SoundTest extends GameTest {
         assertEquals(2, phone.game.menu.screen);
         phone.press(GameDriver.SELECT);
         assertEquals(false, phone.game.sound.soundOn);
-        assertEquals(1, phone.game.frameProgress[0]);
+        assertEquals(1, phone.game.settings[0]);
         phone.press('5');
         assertEquals(true, phone.game.sound.soundOn);
-        assertEquals(0, phone.game.frameProgress[0]);
+        assertEquals(0, phone.game.settings[0]);
         phone.choose(GameDriver.BACK);
         assertEquals(1, phone.game.menu.screen);
         assertEquals("Sound", phone.label());

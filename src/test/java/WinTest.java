@@ -17,7 +17,7 @@ public class WinTest extends GameTest {
             phone.frame();
         }
         assertEquals(20, phone.game.menu.screen);
-        assertEquals(false, phone.game.loadDone);
+        assertEquals(false, phone.game.inGame);
         phone.settle();
         phone.choose(GameDriver.SELECT);
         assertEquals(1, phone.game.menu.screen);
