@@ -640,7 +640,7 @@ public class ElevatorScene {
                     phase = 2;
                     game.inGame = false;
                     game.menu.setScreen(20, 0);
-                    game.state = 2;
+                    game.state = OlsenBanden.eMENU;
                     game.sound.suspendAndSave();
                     return;
                 }
@@ -653,7 +653,7 @@ public class ElevatorScene {
         if ((game.keysPressed & 0x400) != 0) {
             stopMillis = System.currentTimeMillis();
             game.menu.setScreen(7, 0);
-            game.state = 2;
+            game.state = OlsenBanden.eMENU;
             game.sound.suspendPlayback();
         }
     }
@@ -860,9 +860,9 @@ public class ElevatorScene {
                 state = 1;
             }
             if (state != 3) {
-                // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT. Part state 2 reuses image 1, and
+                // Part state 2 reuses image 1, and
                 // state 3 is a removed part that is not drawn.
-                graphics.drawImage(segmentImages[segment][state], slotPositions[visibleSlot][0] - cameraX + segmentOffsets[segment][0], 138 + segmentOffsets[segment][1], 36);
+                graphics.drawImage(segmentImages[segment][state], slotPositions[visibleSlot][0] - cameraX + segmentOffsets[segment][0], 138 + segmentOffsets[segment][1], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -2584,7 +2584,7 @@ public class ElevatorScene {
 
     private void handleInput() {
         boolean moved = false;
-        if ((game.keysPressed & 0x800000) != 0) {
+        if ((game.keysPressed & GameCanvas.STAR) != 0) {
             // These two keys cycle the controlled character through 0, 1 and 2, wrapping at both
             // ends.
             if (currentIndex > 0) {
@@ -2594,7 +2594,7 @@ public class ElevatorScene {
             }
             moved = true;
         }
-        if ((game.keysPressed & 0x400000) != 0) {
+        if ((game.keysPressed & GameCanvas.POUND) != 0) {
             if (currentIndex < 2) {
                 currentIndex++;
             } else {

@@ -103,10 +103,10 @@ public class MenuScreen
      * All fonts use the system face: small plain, small bold, medium plain and medium bold.
      */
     MenuScreen(final OlsenBanden game) {
-        this.smallFont = Font.getFont(0, 0, 8);
-        this.boldSmallFont = Font.getFont(0, 1, 8);
-        this.defaultFont = Font.getFont(0, 0, 0);
-        this.defaultBoldFont = Font.getFont(0, 1, 0);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.defaultBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.currentFont = this.boldSmallFont;
         this.game = game;
     }
@@ -336,7 +336,7 @@ public class MenuScreen
                 if ((this.game.keysPressed & 0x20a00) != 0x0) {
                     switch (this.selection) {
                         case 0: {
-                            this.game.state = 3;
+                            this.game.state = OlsenBanden.ePLAYING;
                             this.game.scene.dirty = true;
                             this.game.canvas.clearKeys();
                             // Adds the time since stopMillis to pauseMillis before play resumes.
@@ -360,7 +360,7 @@ public class MenuScreen
                 }
                 // Back resumes play the same way as selection 0.
                 if ((this.game.keysPressed & 0x400) != 0x0) {
-                    this.game.state = 3;
+                    this.game.state = OlsenBanden.ePLAYING;
                     this.game.scene.dirty = true;
                     this.game.canvas.clearKeys();
                     this.game.scene.pauseMillis += System.currentTimeMillis() - this.game.scene.stopMillis;
@@ -376,7 +376,7 @@ public class MenuScreen
                     this.step = 0;
                     // Goes straight to the briefing without a slide.
                     this.setScreen(14, 0);
-                    this.game.state = 2;
+                    this.game.state = OlsenBanden.eMENU;
                 }
                 if ((this.game.keysPressed & 0x400) != 0x0) {
                     this.startSlide(1, 0);
@@ -451,14 +451,13 @@ public class MenuScreen
             this.game.scene.reset();
             this.game.inGame = true;
         }
-        this.game.state = 3;
+        this.game.state = OlsenBanden.ePLAYING;
         this.game.scene.dirty = true;
         this.game.canvas.clearKeys();
     }
 
     /**
-     * Draws on a 132x176 area. Anchor 20 is TOP|LEFT, 17 is TOP|HCENTER, 24 is TOP|RIGHT and 36 is
-     * BOTTOM|LEFT.
+     * Draws on a 132x176 area.
      */
     final void render(final Graphics graphics) {
         this.graphics = graphics;
@@ -478,12 +477,12 @@ public class MenuScreen
             }
             case 14: {
                 this.drawBackground();
-                this.graphics.drawImage(this.images[MenuScreen.menuBalloon], 23, 35, 20);
+                this.graphics.drawImage(this.images[MenuScreen.menuBalloon], 23, 35, Graphics.TOP | Graphics.LEFT);
                 // The heads image is a strip of 21 px frames. Shifting it left by frame*21 under a
                 // 21x21 clip shows one frame; frame 2 draws at x = -8.
                 final int n = MenuScreen.layout[this.step << 1];
                 this.graphics.setClip(34, 23, 21, 21);
-                this.graphics.drawImage(this.images[MenuScreen.headsIcon], 34 - n * 21, 23, 20);
+                this.graphics.drawImage(this.images[MenuScreen.headsIcon], 34 - n * 21, 23, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(16777215);
                 this.graphics.setClip(31, 58, 70, 60);
                 this.drawLines(this.currentFont, 31, 58 - this.scrollPos, 70, this.currentFont.getHeight(), 0);
@@ -492,7 +491,7 @@ public class MenuScreen
                 this.scrollMax = this.wrappedLines.length * this.currentFont.getHeight() - 176 + 120;
                 if (this.scrollMax > 0) {
                     this.graphics.setClip(0, 0, 132, 176);
-                    this.graphics.drawImage(this.images[MenuScreen.scrollIcon], 95, 114, 20);
+                    this.graphics.drawImage(this.images[MenuScreen.scrollIcon], 95, 114, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 break;
@@ -522,7 +521,7 @@ public class MenuScreen
                         break;
                     }
                 }
-                this.graphics.drawImage(this.images[n2], n3, n4, 20);
+                this.graphics.drawImage(this.images[n2], n3, n4, Graphics.TOP | Graphics.LEFT);
                 this.drawText(this.labels[this.selection], 104);
                 break;
             }
@@ -547,15 +546,15 @@ public class MenuScreen
         // Earlier drawing narrowed the clip, and the icons need the full area.
         this.graphics.setClip(0, 0, 132, 176);
         if (this.leftIcon != -1) {
-            this.graphics.drawImage(this.images[this.leftIcon], 19, 152, 20);
+            this.graphics.drawImage(this.images[this.leftIcon], 19, 152, Graphics.TOP | Graphics.LEFT);
         }
         if (this.rightIcon != -1) {
-            this.graphics.drawImage(this.images[this.rightIcon], 105, 151, 20);
+            this.graphics.drawImage(this.images[this.rightIcon], 105, 151, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawSoundOption() {
-        this.graphics.drawImage(this.images[MenuScreen.safePanelSound], 41, 48, 20);
+        this.graphics.drawImage(this.images[MenuScreen.safePanelSound], 41, 48, Graphics.TOP | Graphics.LEFT);
         byte menuText;
         int soundIcon;
         if (this.game.settings[0] == 0) {
@@ -566,7 +565,7 @@ public class MenuScreen
             menuText = MenuScreen.text16;
             soundIcon = MenuScreen.soundOff;
         }
-        this.graphics.drawImage(this.images[soundIcon], 53, 53, 20);
+        this.graphics.drawImage(this.images[soundIcon], 53, 53, Graphics.TOP | Graphics.LEFT);
         this.drawText(this.menuTexts[menuText], 30);
     }
 
@@ -581,7 +580,7 @@ public class MenuScreen
         }
         final int n2 = (n & 0x7) * 20;
         this.graphics.setClip(56, 62, 20, 20);
-        this.graphics.drawImage(this.images[MenuScreen.knob], 56 - n2, 62, 20);
+        this.graphics.drawImage(this.images[MenuScreen.knob], 56 - n2, 62, Graphics.TOP | Graphics.LEFT);
         this.graphics.setClip(0, 0, 132, 176);
     }
 
@@ -592,9 +591,9 @@ public class MenuScreen
     private final void drawText(final String s, final int n) {
         this.graphics.setFont(this.defaultBoldFont);
         this.graphics.setColor(11438404);
-        this.graphics.drawString(s, 68, n + 2, 17);
+        this.graphics.drawString(s, 68, n + 2, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(16704773);
-        this.graphics.drawString(s, 66, n, 17);
+        this.graphics.drawString(s, 66, n, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final void startSlide(final int pendingScreen, final int pendingSelection) {
@@ -640,7 +639,7 @@ public class MenuScreen
     private final void drawBackground() {
         switch (this.screen) {
             case 2: {
-                this.graphics.drawImage(this.images[MenuScreen.safeClosedIcon], 0, 0, 20);
+                this.graphics.drawImage(this.images[MenuScreen.safeClosedIcon], 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3:
@@ -649,19 +648,19 @@ public class MenuScreen
             case 14:
             case 20:
             case 21: {
-                this.graphics.drawImage(this.images[MenuScreen.safeOpenIcon], 0, 0, 20);
+                this.graphics.drawImage(this.images[MenuScreen.safeOpenIcon], 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 9: {
-                this.graphics.drawImage(this.images[MenuScreen.safeClosedIcon], 0, 0, 20);
-                this.graphics.drawImage(this.images[MenuScreen.safePanelDifficulty], 24, 56, 20);
+                this.graphics.drawImage(this.images[MenuScreen.safeClosedIcon], 0, 0, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.images[MenuScreen.safePanelDifficulty], 24, 56, Graphics.TOP | Graphics.LEFT);
                 this.drawText(this.menuTexts[MenuScreen.text7], 28);
                 break;
             }
             default: {
-                this.graphics.drawImage(this.images[MenuScreen.safeClosedIcon], 0, 0, 20);
-                this.graphics.drawImage(this.images[MenuScreen.safePanelTop], 21, 23, 20);
-                this.graphics.drawImage(this.images[MenuScreen.safePanelFront], 32, 51, 20);
+                this.graphics.drawImage(this.images[MenuScreen.safeClosedIcon], 0, 0, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.images[MenuScreen.safePanelTop], 21, 23, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.images[MenuScreen.safePanelFront], 32, 51, Graphics.TOP | Graphics.LEFT);
                 this.drawSpinner();
                 break;
             }
@@ -676,9 +675,9 @@ public class MenuScreen
         this.graphics.setClip(26, 28, 81, 16);
         this.graphics.setFont(this.defaultBoldFont);
         this.graphics.setColor(11438404);
-        this.graphics.drawString(this.labels[this.selection], n + 2, n2 + 2, 17);
+        this.graphics.drawString(this.labels[this.selection], n + 2, n2 + 2, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(16704773);
-        this.graphics.drawString(this.labels[this.selection], n, n2, 17);
+        this.graphics.drawString(this.labels[this.selection], n, n2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final int drawPanel() {
@@ -703,14 +702,14 @@ public class MenuScreen
             n2 = 38;
         }
         if (this.scrollTarget > 0) {
-            this.graphics.drawImage(this.images[MenuScreen.upIcon], 116, 24 + n2, 20);
+            this.graphics.drawImage(this.images[MenuScreen.upIcon], 116, 24 + n2, Graphics.TOP | Graphics.LEFT);
         }
         if (this.scrollTarget < this.scrollMax) {
-            this.graphics.drawImage(this.images[MenuScreen.downIcon], 115, 120, 36);
+            this.graphics.drawImage(this.images[MenuScreen.downIcon], 115, 120, Graphics.BOTTOM | Graphics.LEFT);
         }
         final int drawPanel = this.drawPanel();
         if (this.screen == 4) {
-            this.graphics.drawImage(this.images[MenuScreen.nordiskFilm], drawPanel + 44, 22, 17);
+            this.graphics.drawImage(this.images[MenuScreen.nordiskFilm], drawPanel + 44, 22, Graphics.TOP | Graphics.HCENTER);
         }
         this.graphics.setClip(drawPanel + 3, 24 + n2, 82, 96 - n2);
         this.graphics.setColor(16704773);
@@ -730,17 +729,17 @@ public class MenuScreen
         int n6 = n;
         switch (n4) {
             case 0: {
-                n5 = 20;
+                n5 = Graphics.TOP | Graphics.LEFT;
                 break;
             }
             case 1: {
                 n6 += n3 >> 1;
-                n5 = 17;
+                n5 = Graphics.TOP | Graphics.HCENTER;
                 break;
             }
             case 2: {
                 n6 += n3;
-                n5 = 24;
+                n5 = Graphics.TOP | Graphics.RIGHT;
                 break;
             }
         }
@@ -925,7 +924,7 @@ public class MenuScreen
 
     public final void openMenu() {
         this.setScreen(1, 0);
-        this.game.state = 2;
+        this.game.state = OlsenBanden.eMENU;
     }
 
     static {

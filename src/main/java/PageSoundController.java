@@ -82,8 +82,7 @@ public class PageSoundController {
         }
         if (this.playing) {
             if (this.settleTicks == 5) {
-                // 400 is Player.STARTED
-                if (this.players[this.currentTrack].getState() == 400) {
+                if (this.players[this.currentTrack].getState() == Player.STARTED) {
                     this.playing = false;
                 }
                 else {
