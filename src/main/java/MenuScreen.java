@@ -115,9 +115,9 @@ public class MenuScreen
      * Resets labels and scroll and starts the 8-tick slide-in, where slideTimer counts from -8 up
      * to 0. An icon of -1 is not drawn.
      */
-    final void setScreen(final int n, final int selection) {
+    final void setScreen(final int screen, final int selection) {
         this.clearLabels();
-        this.screen = n;
+        this.screen = screen;
         this.selection = selection;
         this.leftIcon = -1;
         this.rightIcon = -1;
@@ -480,9 +480,9 @@ public class MenuScreen
                 this.graphics.drawImage(this.images[MenuScreen.menuBalloon], 23, 35, Graphics.TOP | Graphics.LEFT);
                 // The heads image is a strip of 21 px frames. Shifting it left by frame*21 under a
                 // 21x21 clip shows one frame; frame 2 draws at x = -8.
-                final int n = MenuScreen.layout[this.step << 1];
+                final int head = MenuScreen.layout[this.step << 1];
                 this.graphics.setClip(34, 23, 21, 21);
-                this.graphics.drawImage(this.images[MenuScreen.headsIcon], 34 - n * 21, 23, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.images[MenuScreen.headsIcon], 34 - head * 21, 23, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(16777215);
                 this.graphics.setClip(31, 58, 70, 60);
                 this.drawLines(this.currentFont, 31, 58 - this.scrollPos, 70, this.currentFont.getHeight(), 0);
@@ -498,30 +498,30 @@ public class MenuScreen
             }
             case 9: {
                 this.drawBackground();
-                int n2 = 0;
-                int n3 = 0;
-                int n4 = 0;
+                int image = 0;
+                int x = 0;
+                int y = 0;
                 switch (this.selection) {
                     case 0: {
-                        n2 = MenuScreen.difficultyEasy;
-                        n3 = 41;
-                        n4 = 90;
+                        image = MenuScreen.difficultyEasy;
+                        x = 41;
+                        y = 90;
                         break;
                     }
                     case 1: {
-                        n2 = MenuScreen.difficultyNormal;
-                        n3 = 59;
-                        n4 = 71;
+                        image = MenuScreen.difficultyNormal;
+                        x = 59;
+                        y = 71;
                         break;
                     }
                     default: {
-                        n2 = MenuScreen.difficultyHard;
-                        n3 = 60;
-                        n4 = 89;
+                        image = MenuScreen.difficultyHard;
+                        x = 60;
+                        y = 89;
                         break;
                     }
                 }
-                this.graphics.drawImage(this.images[n2], n3, n4, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.images[image], x, y, Graphics.TOP | Graphics.LEFT);
                 this.drawText(this.labels[this.selection], 104);
                 break;
             }
@@ -574,13 +574,13 @@ public class MenuScreen
      * shows frame 3 at x = -4.
      */
     private final void drawSpinner() {
-        int n = this.slideTimer;
-        if (n < 0) {
-            n = -n;
+        int timer = this.slideTimer;
+        if (timer < 0) {
+            timer = -timer;
         }
-        final int n2 = (n & 0x7) * 20;
+        final int offset = (timer & 0x7) * 20;
         this.graphics.setClip(56, 62, 20, 20);
-        this.graphics.drawImage(this.images[MenuScreen.knob], 56 - n2, 62, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.images[MenuScreen.knob], 56 - offset, 62, Graphics.TOP | Graphics.LEFT);
         this.graphics.setClip(0, 0, 132, 176);
     }
 
@@ -588,12 +588,12 @@ public class MenuScreen
      * Text is centered at x 66. The shadow copy goes 2 px right and down first so the main text
      * sits on top.
      */
-    private final void drawText(final String s, final int n) {
+    private final void drawText(final String text, final int y) {
         this.graphics.setFont(this.defaultBoldFont);
         this.graphics.setColor(11438404);
-        this.graphics.drawString(s, 68, n + 2, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(text, 68, y + 2, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(16704773);
-        this.graphics.drawString(s, 66, n, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(text, 66, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final void startSlide(final int pendingScreen, final int pendingSelection) {
@@ -611,8 +611,8 @@ public class MenuScreen
         this.labelCount = 0;
     }
 
-    private final void addLabel(final String s) {
-        this.labels[this.labelCount] = s;
+    private final void addLabel(final String label) {
+        this.labels[this.labelCount] = label;
         ++this.labelCount;
     }
 
@@ -670,133 +670,131 @@ public class MenuScreen
     private final void drawLabel() {
         // Offsets the label by 4*slideTimer^2. It is centered at 66 when slideTimer is 0 and at
         // -190, off screen, when it is ±8.
-        final int n = 66 - (this.slideTimer * this.slideTimer << 2);
-        final int n2 = 28;
+        final int x = 66 - (this.slideTimer * this.slideTimer << 2);
+        final int y = 28;
         this.graphics.setClip(26, 28, 81, 16);
         this.graphics.setFont(this.defaultBoldFont);
         this.graphics.setColor(11438404);
-        this.graphics.drawString(this.labels[this.selection], n + 2, n2 + 2, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(this.labels[this.selection], x + 2, y + 2, Graphics.TOP | Graphics.HCENTER);
         this.graphics.setColor(16704773);
-        this.graphics.drawString(this.labels[this.selection], n, n2, Graphics.TOP | Graphics.HCENTER);
+        this.graphics.drawString(this.labels[this.selection], x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final int drawPanel() {
         // Mirror of drawLabel, sliding right instead. x is 22 at rest and 278 at ±8; a slideTimer
         // of 3 gives 58.
-        final int n = 22 + (this.slideTimer * this.slideTimer << 2);
+        final int x = 22 + (this.slideTimer * this.slideTimer << 2);
         this.graphics.setColor(33611);
-        this.graphics.fillRect(n, 18, 88, 108);
+        this.graphics.fillRect(x, 18, 88, 108);
         this.graphics.setColor(16775332);
-        this.graphics.drawRect(n + 1, 19, 85, 105);
+        this.graphics.drawRect(x + 1, 19, 85, 105);
         this.graphics.setColor(9490561);
-        this.graphics.drawRect(n + 2, 20, 83, 103);
-        return n;
+        this.graphics.drawRect(x + 2, 20, 83, 103);
+        return x;
     }
 
-    private final void drawPage(final int n) {
+    private final void drawPage(final int text) {
         this.drawBackground();
-        int n2 = 0;
+        int top = 0;
         // On screen 4 the text area starts 38 px lower and is that much shorter, leaving room for
         // the image drawn above the text.
         if (this.screen == 4) {
-            n2 = 38;
+            top = 38;
         }
         if (this.scrollTarget > 0) {
-            this.graphics.drawImage(this.images[MenuScreen.upIcon], 116, 24 + n2, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(this.images[MenuScreen.upIcon], 116, 24 + top, Graphics.TOP | Graphics.LEFT);
         }
         if (this.scrollTarget < this.scrollMax) {
             this.graphics.drawImage(this.images[MenuScreen.downIcon], 115, 120, Graphics.BOTTOM | Graphics.LEFT);
         }
-        final int drawPanel = this.drawPanel();
+        final int panelX = this.drawPanel();
         if (this.screen == 4) {
-            this.graphics.drawImage(this.images[MenuScreen.nordiskFilm], drawPanel + 44, 22, Graphics.TOP | Graphics.HCENTER);
+            this.graphics.drawImage(this.images[MenuScreen.nordiskFilm], panelX + 44, 22, Graphics.TOP | Graphics.HCENTER);
         }
-        this.graphics.setClip(drawPanel + 3, 24 + n2, 82, 96 - n2);
+        this.graphics.setClip(panelX + 3, 24 + top, 82, 96 - top);
         this.graphics.setColor(16704773);
-        this.drawLines(this.smallFont, drawPanel + 3, 24 + n2 - this.scrollPos, 82, this.smallFont.getHeight(), 1);
-        // Text height minus the visible height (96 - n2), plus 6 px. Screen 4 with 20 lines of 10
+        this.drawLines(this.smallFont, panelX + 3, 24 + top - this.scrollPos, 82, this.smallFont.getHeight(), 1);
+        // Text height minus the visible height (96 - top), plus 6 px. Screen 4 with 20 lines of 10
         // px gives 200 - 58 + 6 = 148.
-        this.scrollMax = this.wrappedLines.length * this.smallFont.getHeight() - 96 + n2 + 6;
+        this.scrollMax = this.wrappedLines.length * this.smallFont.getHeight() - 96 + top + 6;
     }
 
     /**
-     * Mode 0 anchors lines left at n, mode 1 centers them in width n3, and mode 2 right-aligns
-     * them. Each line steps down by lineHeight from n2.
+     * Mode 0 anchors lines left at x, mode 1 centers them in width, and mode 2 right-aligns
+     * them. Each line steps down by lineHeight from y.
      */
-    private final void drawLines(final Font font, final int n, final int n2, final int n3, final int lineHeight, final int n4) {
+    private final void drawLines(final Font font, final int x, final int y, final int width, final int lineHeight, final int mode) {
         this.graphics.setFont(font);
-        int n5 = 0;
-        int n6 = n;
-        switch (n4) {
+        int anchor = 0;
+        int lineX = x;
+        switch (mode) {
             case 0: {
-                n5 = Graphics.TOP | Graphics.LEFT;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 break;
             }
             case 1: {
-                n6 += n3 >> 1;
-                n5 = Graphics.TOP | Graphics.HCENTER;
+                lineX += width >> 1;
+                anchor = Graphics.TOP | Graphics.HCENTER;
                 break;
             }
             case 2: {
-                n6 += n3;
-                n5 = Graphics.TOP | Graphics.RIGHT;
+                lineX += width;
+                anchor = Graphics.TOP | Graphics.RIGHT;
                 break;
             }
         }
-        int n7 = n2;
-        for (int length = this.wrappedLines.length, i = 0; i < length; ++i) {
-            this.graphics.drawString(this.wrappedLines[i], n6, n7, n5);
-            n7 += lineHeight;
+        int lineY = y;
+        for (int i = 0; i < this.wrappedLines.length; ++i) {
+            this.graphics.drawString(this.wrappedLines[i], lineX, lineY, anchor);
+            lineY += lineHeight;
         }
     }
 
     /**
-     * Splits text into lines no wider than n minus one 'A' width. A backslash forces a break;
+     * Splits text into lines no wider than width minus one 'A' width. A backslash forces a break;
      * otherwise the break moves back to the last space. The break character is dropped. A word wider
      * than the line has no space to go back to and is cut where the line ends. Empty text gives an
      * empty array.
      */
-    private final String[] wrapText(String text, final Font font, final int n) {
-        final Vector vector = new Vector<String>();
-        int n2 = 0;
-        final int n3 = n - font.charWidth('A');
+    private final String[] wrapText(String text, final Font font, final int width) {
+        final Vector lines = new Vector<String>();
+        final int maxWidth = width - font.charWidth('A');
         while (text.length() > 0) {
-            int n4 = 0;
+            int end = 0;
             final int length = text.length();
-            int n5 = 0;
+            int lineWidth = 0;
             // Width is checked before a character is added, so the measured run can end just past
             // the limit.
-            while (n5 < n3 && n4 < length && text.charAt(n4) != '\\') {
-                n5 += font.charWidth(text.charAt(n4));
-                ++n4;
+            while (lineWidth < maxWidth && end < length && text.charAt(end) != '\\') {
+                lineWidth += font.charWidth(text.charAt(end));
+                ++end;
             }
             // The whole rest fits on one line.
-            if (n4 == length) {
-                vector.addElement(text);
-                final String[] array = new String[vector.size()];
-                vector.copyInto(array);
-                return array;
+            if (end == length) {
+                lines.addElement(text);
+                final String[] result = new String[lines.size()];
+                lines.copyInto(result);
+                return result;
             }
-            final int n6 = n4;
-            while (n4 > 0) {
-                final char c = text.charAt(n4);
+            final int measured = end;
+            while (end > 0) {
+                final char c = text.charAt(end);
                 if (c == ' ' || c == '\\') {
                     break;
                 }
-                --n4;
+                --end;
             }
-            if (n4 == 0 && n6 > 0) {
-                vector.addElement(text.substring(0, n6));
-                text = text.substring(n6);
+            if (end == 0 && measured > 0) {
+                lines.addElement(text.substring(0, measured));
+                text = text.substring(measured);
                 continue;
             }
-            vector.addElement(text.substring(0, n4));
-            text = text.substring(n4 + 1);
-            ++n2;
+            lines.addElement(text.substring(0, end));
+            text = text.substring(end + 1);
         }
-        final String[] array2 = new String[vector.size()];
-        vector.copyInto(array2);
-        return array2;
+        final String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     /**
@@ -807,8 +805,8 @@ public class MenuScreen
     }
 
     private final void wrapCurrent() {
-        final byte b = MenuScreen.layout[(this.step << 1) + 1];
-        this.wrappedLines = this.wrapText(this.menuTexts[b], this.currentFont, 70);
+        final byte text = MenuScreen.layout[(this.step << 1) + 1];
+        this.wrappedLines = this.wrapText(this.menuTexts[text], this.currentFont, 70);
     }
 
     /**
