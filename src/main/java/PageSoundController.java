@@ -99,22 +99,23 @@ public class PageSoundController {
         }
     }
 
-    private Player loadPlayer(final String s) {
-        final String s2;
+    private Player loadPlayer(final String file) {
+        final String contentType;
         // The content type comes from the extension, and anything other than mid or wav throws.
-        if (s.endsWith("mid")) {
-            s2 = "audio/midi";
+        if (file.endsWith("mid")) {
+            contentType = "audio/midi";
         }
         else {
-            if (!s.endsWith("wav")) {
-                throw new IllegalArgumentException(s);
+            if (!file.endsWith("wav")) {
+                throw new IllegalArgumentException(file);
             }
-            s2 = "audio/x-wav";
+            contentType = "audio/x-wav";
         }
         Player player = null;
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+        final InputStream stream = this.getClass().getResourceAsStream(file);
         try {
-            (player = Manager.createPlayer(resourceAsStream, s2)).prefetch();
+            player = Manager.createPlayer(stream, contentType);
+            player.prefetch();
             // A loop count of -1 repeats the track without end.
             player.setLoopCount(-1);
         }
@@ -124,8 +125,8 @@ public class PageSoundController {
         finally {
             // The stream is closed in every case, after prefetch.
             try {
-                if (resourceAsStream != null) {
-                    resourceAsStream.close();
+                if (stream != null) {
+                    stream.close();
                 }
             }
             catch (Exception ex2) {}
@@ -147,29 +148,29 @@ public class PageSoundController {
      * the player is missing, so update() does not repeat the request each tick. The old track's
      * check ends here, and only a started player is checked.
      */
-    private void startPlayer(final int n) {
+    private void startPlayer(final int track) {
         if (this.currentTrack != -1) {
             this.stopPlayer(this.currentTrack);
         }
-        this.currentTrack = n;
+        this.currentTrack = track;
         this.playing = false;
-        if (!this.soundOn || this.players[n] == null) {
+        if (!this.soundOn || this.players[track] == null) {
             return;
         }
         try {
             this.playing = true;
             this.settleTicks = 0;
-            this.players[n].start();
+            this.players[track].start();
         }
         catch (Exception ex) {}
     }
 
-    private void stopPlayer(final int n) {
-        if (this.players[n] == null) {
+    private void stopPlayer(final int track) {
+        if (this.players[track] == null) {
             return;
         }
         try {
-            this.players[n].stop();
+            this.players[track].stop();
             // Cleared only when stop() succeeds. Otherwise update() tries to stop again next tick.
             this.currentTrack = -1;
         }
@@ -229,8 +230,8 @@ public class PageSoundController {
     /**
      * Cues 0 and 4 share track 3. Cue 2 and unlisted cues leave the request unchanged.
      */
-    public final void selectMusicCue(final int n) {
-        switch (n) {
+    public final void selectMusicCue(final int cue) {
+        switch (cue) {
             case 0:
             case 4: {
                 this.requestedTrack = 3;
