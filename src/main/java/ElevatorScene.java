@@ -695,7 +695,7 @@ public class ElevatorScene {
 
     public int[] sineTable = {0, 91, 128, 91, 0, -91, -128, -91, 0, 91};
 
-    private int[] keyToSlot = { -1, 6, 2, -1, -1, -1, -1, -1, -1, -1,
+    private int[] keyToDirection = { -1, 6, 2, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1};
 
     /**
@@ -2117,16 +2117,16 @@ public class ElevatorScene {
         int oldDir = slotData[currentIndex][7];
         slotData[currentIndex][16]++;
         if ((game.keysNow & 15) != 0) {
-            // keysNow & 15 indexes the 16-entry keyToSlot. Only entries 1 and 2 give a direction:
+            // keysNow & 15 indexes the 16-entry keyToDirection. Only entries 1 and 2 give a direction:
             // 6 (left) and 2 (right).
-            int newDir = keyToSlot[game.keysNow & 15];
+            int newDir = keyToDirection[game.keysNow & 15];
             if (newDir != -1) {
                 slotData[currentIndex][7] = newDir;
                 moveSpeed = 2560;
             }
         }
-        if (game.lastKeyCode != -1) {
-            slotData[currentIndex][7] = game.lastKeyCode;
+        if (game.digitDirection != -1) {
+            slotData[currentIndex][7] = game.digitDirection;
             moveSpeed = 2560;
         }
         if (slotData[currentIndex][2] == 2) {

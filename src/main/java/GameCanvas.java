@@ -30,17 +30,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- Button state (written by key callbacks, copied by syncKeys) ----
     int keysNow = 0;
-    int lastKeyCode = -1;
+    int digitDirection = -1;
 
     Object lock = new Object();  // wakes the game loop when a key changes
 
     OlsenBanden game;
 
     /**
-     * Value reported as lastKeyCode while a digit key is held.
-     * Key '4' gives 6, key '6' gives 2, all other digits give -1.
+     * Value reported as digitDirection while a digit key is held.
+     * Key '4' gives 6 (left), key '6' gives 2 (right), all other digits give -1.
      */
-    int[] DIGIT_ACTIONS = {
+    int[] DIGIT_DIRECTIONS = {
         -1, -1,                    // '0', '1'
         -1,                        // '2'
         -1,                        // '3'
@@ -70,14 +70,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // and keysNow 0x05 give keysPressed 0x04.
         game.keysPressed = keysNow & ~game.keysPrev;
         game.keysPrev = keysNow;
-        game.lastKeyCode = lastKeyCode;
+        game.digitDirection = digitDirection;
     }
     /**
      * Clear all keys (call when switching canvas/dialog to prevent ghost keys).
      */
     final void clearKeys() {
         keysNow = 0;
-        lastKeyCode = -1;
+        digitDirection = -1;
     }
 
     protected final void keyPressed(int key) {
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Key '3' sets 0x1000 << 3 = 0x8000, and key '9' sets 0x200000, just below POUND.
             keysNow |= DIGIT_BASE << (ga - KEY_NUM0);
             // The range check above keeps this index within 0-9.
-            lastKeyCode = DIGIT_ACTIONS[ga - KEY_NUM0];
+            digitDirection = DIGIT_DIRECTIONS[ga - KEY_NUM0];
             return;
         }
 
@@ -121,8 +121,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Digit keys: clear only the specific digit bit
         if (ga >= KEY_NUM0 && ga <= KEY_NUM9) {
             keysNow &= ~(DIGIT_BASE << (ga - KEY_NUM0));
-            // Releasing any digit resets lastKeyCode, even while another digit is still held.
-            lastKeyCode = -1;
+            // Releasing any digit resets digitDirection, even while another digit is still held.
+            digitDirection = -1;
             return;
         }
 

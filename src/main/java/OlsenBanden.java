@@ -44,7 +44,7 @@ public class OlsenBanden extends MIDlet
     int keysNow = 0;
     int keysPressed = 0;
     int keysPrev = 0;
-    int lastKeyCode = 0;
+    int digitDirection = 0;
 
     int heroX = 0;
     int heroY = 0;
