@@ -794,9 +794,6 @@ public class ElevatorScene {
     }
 
     private void drawScenery() {
-        int scratch1 = 0;
-        int scratch2 = 0;
-        int scratch3 = 0;
         int length = shaftRows.length;
         for (int idx = 0; idx < length; idx++) {
             int sprite = shaftRows[idx][2];
@@ -2513,7 +2510,6 @@ public class ElevatorScene {
             index++;
             cell++;
         }
-        Object unusedImage = null;
         System.gc();
     }
 
@@ -2527,7 +2523,7 @@ public class ElevatorScene {
                 }
                 // Expects /segment_0_0.png to /segment_3_1.png; a missing file throws
                 // IllegalStateException with its path.
-                String path = new StringBuffer().append("/segment_").append(seg).append("_").append(part).append(".png").toString();
+                String path = "/segment_" + seg + "_" + part + ".png";
                 try {
                     segmentImages[seg][part] = Image.createImage(path);
                     part++;
@@ -2559,7 +2555,6 @@ public class ElevatorScene {
             } catch (Exception ignored) {
             }
         }
-        Object unusedData = null;
     }
 
     private final void loadMap() {
@@ -2579,7 +2574,6 @@ public class ElevatorScene {
             } catch (Exception ignored) {
             }
         }
-        Object unusedMap = null;
     }
 
     private void handleInput() {
