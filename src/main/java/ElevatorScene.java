@@ -125,8 +125,8 @@ public class ElevatorScene {
     private int cameraX;
     private int cameraY;
 
-    private int minCarY;
-    private int maxCarY;
+    private int leftBound;
+    private int rightBound;
     private int holdTicks;
     private boolean playing;
     private int visibleSlot;
@@ -341,9 +341,9 @@ public class ElevatorScene {
 
     /**
      * True when a following character faces away from where it is heading: the controlled
-     * character in states 0 and 1, or its queue spot in state 2. updateCar then makes it turn.
+     * character in states 0 and 1, or its queue spot in state 2. updateCharacter then makes it turn.
      */
-    private boolean isBlocked(int index) {
+    private boolean facesAway(int index) {
         switch (slotData[index][3]) {
             case 0:
             case 1:
@@ -352,7 +352,7 @@ public class ElevatorScene {
                 }
                 return slotData[index][7] == 2;
             case 2:
-                if (topLimit(index) - slotData[index][5] > 0) {
+                if (queueSpotRight(index) - slotData[index][5] > 0) {
                     return slotData[index][7] == 6;
                 }
                 return slotData[index][7] == 2;
@@ -413,7 +413,7 @@ public class ElevatorScene {
         }
         noiseIndex = 0;
         initSlots();
-        initTracks();
+        initCharacters();
 
         resetPositions();
 
@@ -475,7 +475,7 @@ public class ElevatorScene {
         cycleIdx = 0;
     }
 
-    private void initTracks() {
+    private void initCharacters() {
         currentIndex = 0;
         mode = 0;
         // Characters start at x 72, 48 and 24 pixels, 24 pixels (6144) apart, all facing right and
@@ -498,8 +498,8 @@ public class ElevatorScene {
     private void resetPositions() {
         // Walk bounds in 8.8 fixed point: 8 pixels on the left and 128 on the right. The right
         // bound grows by 144 pixels after each cycle.
-        minCarY = 2048;
-        maxCarY = 32768;
+        leftBound = 2048;
+        rightBound = 32768;
         cameraX = 0;
         cameraY = 28;
     }
@@ -668,9 +668,9 @@ public class ElevatorScene {
             return hasDrop && isCloseToBoy();
         }
         // The shift binds after the addition, so this compares the character's whole pixel x with
-        // the right bound maxCarY - 8 pixels. With maxCarY 32768 the character must stand at pixel
+        // rightBound - 8 pixels. With rightBound 32768 the character must stand at pixel
         // 120.
-        return visibleSlot != -1 && slotData[slot][5] >> 8 == maxCarY + floorLimit(slot) >> 8;
+        return visibleSlot != -1 && slotData[slot][5] >> 8 == rightBound + rightBoundOffset(slot) >> 8;
     }
 
     private int currentSegmentType() {
@@ -1060,7 +1060,7 @@ public class ElevatorScene {
         }
 
         if (sparkTicks >= 0) {
-            int sparkX = (maxCarY >> 8) - cameraX + 6 - 5 - 2;
+            int sparkX = (rightBound >> 8) - cameraX + 6 - 5 - 2;
             int sparkY = 138 - layerTops[0] - layerGaps[0] - 8;
             // The dust puff plays frames 0 to 2 and then switches itself off by returning to -1.
             drawIcon(dustSprite, sparkX, sparkY, 10, sparkTicks);
@@ -1255,7 +1255,7 @@ public class ElevatorScene {
     }
 
     private void drawBlink() {
-        int x = (maxCarY >> 8) + 6 - cameraX - 6 + 0;
+        int x = (rightBound >> 8) + 6 - cameraX - 6 + 0;
         int y = 138 - layerTops[currentIndex] - layerGaps[currentIndex] + 7;
         drawSprite(drillingSprite, x, y, 13, 19, ticks % 3);
     }
@@ -1495,7 +1495,7 @@ public class ElevatorScene {
 
     private final void updateSlots() {
         updateHero();
-        updateElevators();
+        updateCharacters();
         visibleSlot = findVisibleSlot();
     }
 
@@ -1510,12 +1510,12 @@ public class ElevatorScene {
         fadeTicks++;
     }
 
-    private void updateElevators() {
-        for (int slot = 0; slot < 3; slot++) {
+    private void updateCharacters() {
+        for (int character = 0; character < 3; character++) {
             // updateHero moves the controlled character, so only the others are handled here,
             // except in phase 3, where every character is scripted.
-            if (phase == 3 || slot != currentIndex) {
-                updateCar(slot);
+            if (phase == 3 || character != currentIndex) {
+                updateCharacter(character);
             }
         }
         updateAnim();
@@ -1569,24 +1569,24 @@ public class ElevatorScene {
         }
     }
 
-    private void updateCar(int slot) {
+    private void updateCharacter(int character) {
         // While character 0 is in the lift outside phase 3, only the door and arrival code move
         // it.
-        if (phase != 3 && slot == 0 && elevatorOpen) {
+        if (phase != 3 && character == 0 && elevatorOpen) {
             return;
         }
         // Action 2 is a one-tick turn: the facing flips and the character stands.
-        if (slotData[slot][2] == 2) {
-            if (slotData[slot][7] == 6) {
-                slotData[slot][7] = 2;
+        if (slotData[character][2] == 2) {
+            if (slotData[character][7] == 6) {
+                slotData[character][7] = 2;
             } else {
-                slotData[slot][7] = 6;
+                slotData[character][7] = 6;
             }
-            slotData[slot][2] = 0;
+            slotData[character][2] = 0;
             return;
         }
         if (phase == 3) {
-            switch (slot) {
+            switch (character) {
                 case 0:
                     updateBoy();
                     break;
@@ -1599,40 +1599,40 @@ public class ElevatorScene {
             }
             return;
         }
-        slotData[slot][16]++;
-        if (isBlocked(slot)) {
-            slotData[slot][2] = 2;
+        slotData[character][16]++;
+        if (facesAway(character)) {
+            slotData[character][2] = 2;
             return;
         }
-        switch (slotData[slot][3]) {
+        switch (slotData[character][3]) {
             case 0:
                 // Follow states: 0 waits, 1 follows the controlled character, 2 walks to its queue
                 // spot. Once the controlled character is within 48 pixels of the right bound, the
                 // others head for their spots.
-                if (isAboveStart(currentIndex) && !isBetween(slot)) {
-                    slotData[slot][3] = 2;
-                } else if (!isAboveStart(currentIndex)) {
-                    if (shouldBounceUp(slot)) {
-                        slotData[slot][3] = 1;
+                if (isNearRightBound(currentIndex) && !isAtQueueSpot(character)) {
+                    slotData[character][3] = 2;
+                } else if (!isNearRightBound(currentIndex)) {
+                    if (shouldFollow(character)) {
+                        slotData[character][3] = 1;
                     }
                 }
                 break;
             case 1:
-                if (shouldStop(slot)) {
-                    slotData[slot][3] = 0;
-                    slotData[slot][2] = 0;
+                if (shouldStop(character)) {
+                    slotData[character][3] = 0;
+                    slotData[character][2] = 0;
                 } else {
-                    slotData[slot][2] = 1;
-                    moveCar(slot, 2560);
+                    slotData[character][2] = 1;
+                    walk(character, 2560);
                 }
                 break;
             case 2:
-                if (isBetween(slot)) {
-                    slotData[slot][2] = 0;
-                    slotData[slot][3] = 0;
+                if (isAtQueueSpot(character)) {
+                    slotData[character][2] = 0;
+                    slotData[character][3] = 0;
                 } else {
-                    slotData[slot][2] = 1;
-                    moveCar(slot, 2560);
+                    slotData[character][2] = 1;
+                    walk(character, 2560);
                 }
                 break;
         }
@@ -1642,14 +1642,14 @@ public class ElevatorScene {
      * True when this character faces the same way as the controlled one and is further away than
      * its queue place times 24 pixels.
      */
-    private boolean shouldBounceUp(int index) {
+    private boolean shouldFollow(int index) {
         int direction = slotData[currentIndex][7];
         int gap = slotData[currentIndex][5] - slotData[index][5];
         if (slotData[index][7] == direction) {
             if (gap < 0) {
                 gap = -gap;
             }
-            if (gap > maxGap(index)) {
+            if (gap > followDistance(index)) {
                 return true;
             }
         }
@@ -1663,36 +1663,36 @@ public class ElevatorScene {
             if (gap < 0) {
                 gap = -gap;
             }
-            if (gap < maxGap(index)) {
+            if (gap < followDistance(index)) {
                 return true;
             }
         }
-        return isBetween(index) && isAboveStart(currentIndex);
+        return isAtQueueSpot(index) && isNearRightBound(currentIndex);
     }
 
-    private boolean isAboveStart(int index) {
-        return slotData[index][5] > maxCarY - 12288;
+    private boolean isNearRightBound(int index) {
+        return slotData[index][5] > rightBound - 12288;
     }
 
-    private boolean isBetween(int index) {
+    private boolean isAtQueueSpot(int index) {
         int pos = slotData[index][5];
-        int low = bottomLimit(index);
-        int high = topLimit(index);
+        int low = queueSpotLeft(index);
+        int high = queueSpotRight(index);
         return pos > low && pos < high;
     }
 
-    private int topLimit(int index) {
+    private int queueSpotRight(int index) {
         // Queue spots end 48 pixels left of the right bound and step 24 pixels further left per
-        // place. With maxCarY 32768, place 1 ends at 80 pixels and place 2 at 56.
-        return maxCarY - 12288 - (slotData[index][18] - 1) * 6144;
+        // place. With rightBound 32768, place 1 ends at 80 pixels and place 2 at 56.
+        return rightBound - 12288 - (slotData[index][18] - 1) * 6144;
     }
 
-    private int bottomLimit(int index) {
-        // Each spot is 12 pixels wide below topLimit; isBetween excludes both ends.
-        return topLimit(index) - 3072;
+    private int queueSpotLeft(int index) {
+        // Each spot is 12 pixels wide below queueSpotRight; isAtQueueSpot excludes both ends.
+        return queueSpotRight(index) - 3072;
     }
 
-    private int maxGap(int index) {
+    private int followDistance(int index) {
         return slotData[index][18] * 6144;
     }
 
@@ -1708,7 +1708,7 @@ public class ElevatorScene {
                     sequenceDone = true;
                 } else {
                     slotData[0][2] = 1;
-                    moveCar(0, 1280);
+                    walk(0, 1280);
                 }
             }
         }
@@ -1719,14 +1719,14 @@ public class ElevatorScene {
             // Walks character 0 to pixel 752, waits 21 ticks, turns left and walks back to 722.
             if (slotData[0][5] >> 8 < 752) {
                 slotData[0][2] = 1;
-                moveCar(0, 1280);
+                walk(0, 1280);
             } else if (liftCounter++ == 20) {
                 doorWasOpen = true;
                 slotData[0][7] = 6;
             }
         } else if (slotData[0][5] >> 8 > 722) {
             slotData[0][2] = 1;
-            moveCar(0, 1280);
+            walk(0, 1280);
         } else {
             // 184832 is 722 << 8, so the character stops exactly at pixel 722.
             slotData[0][5] = 184832;
@@ -1745,7 +1745,7 @@ public class ElevatorScene {
         // starts the lift meter.
         if (slotData[0][5] >> 8 < 692) {
             slotData[0][2] = 1;
-            moveCar(0, 2560);
+            walk(0, 2560);
             scrollCamera(slotData[0][5] >> 8, 2);
         } else if (doorPhase == 0) {
             if (elevatorOpen) {
@@ -1767,7 +1767,7 @@ public class ElevatorScene {
                 elevatorOpen = true;
             } else {
                 slotData[0][2] = 1;
-                moveCar(0, 1280);
+                walk(0, 1280);
             }
         }
     }
@@ -1784,7 +1784,7 @@ public class ElevatorScene {
         }
         if (slotData[1][5] >> 8 < 626) {
             slotData[1][2] = 1;
-            moveCar(1, 2560);
+            walk(1, 2560);
             scrollCamera(slotData[1][5] >> 8, 2);
         } else {
             slotData[1][5] = 160256;
@@ -1806,7 +1806,7 @@ public class ElevatorScene {
                 return;
             }
             slotData[2][2] = 1;
-            moveCar(2, 2560);
+            walk(2, 2560);
             scrollCamera(slotData[2][5] >> 8, 2);
         } else {
             // At the stop, character 2 first turns to face left. Only then does the win start, and
@@ -2250,7 +2250,7 @@ public class ElevatorScene {
         // Once the slot is finished, the right bound moves 144 pixels (36864) on to the next slot
         // and the next cycle begins. After four cycles, cycleIdx becomes -1 and mode becomes 3.
         if (slotPositions[visibleSlot][1] == 1) {
-            maxCarY += 36864;
+            rightBound += 36864;
             segIndex = 0;
             cycleIdx++;
             if (cycleIdx == 4) {
@@ -2327,7 +2327,7 @@ public class ElevatorScene {
 
     private boolean failed;
 
-    private void moveCar(int index, int target) {
+    private void walk(int index, int target) {
         approach(index, target, 512);
         int step = slotData[index][11];
         slotData[index][13] += step >> 3;
@@ -2374,32 +2374,32 @@ public class ElevatorScene {
         }
     }
 
-    /* Offset of a character's rightmost position from maxCarY. */
-    private int floorLimit(int slot) {
-        // Returns the same value for every slot: 8 pixels left of maxCarY.
+    /* Offset of a character's rightmost position from rightBound. */
+    private int rightBoundOffset(int character) {
+        // Returns the same value for every character: 8 pixels left of rightBound.
         return -2048;
     }
 
-    private void applyVelocity(int slot, int velocity) {
+    private void applyVelocity(int character, int velocity) {
         if (velocity == 0) {
             return;
         }
-        int pos = slotData[slot][5];
-        int dir = slotData[slot][7];
+        int pos = slotData[character][5];
+        int dir = slotData[character][7];
         // sineTable[2] is 128 and sineTable[6] is -128, so direction 2 moves right and direction 6
         // moves left. A velocity of 2560 gives 2560 * 128 >> 8 = 1280, which is five pixels per
         // tick.
         int next = pos + (sineTable[dir] * velocity >> 8);
-        if (next < minCarY) {
-            next = minCarY;
+        if (next < leftBound) {
+            next = leftBound;
         }
-        int limit = maxCarY + floorLimit(slot);
+        int limit = rightBound + rightBoundOffset(character);
         // The right bound applies only in phase 0, so the scripted walks to the elevator can go
         // past it.
         if (next > limit && phase == 0) {
             next = limit;
         }
-        slotData[slot][5] = next;
+        slotData[character][5] = next;
     }
 
     private void drawIcon(int sprite, int x, int y, int width, int frame) {
@@ -2452,10 +2452,10 @@ public class ElevatorScene {
         if (cameraX < 0) {
             cameraX = 0;
         }
-        // The right bound lets the screen end 16 pixels past maxCarY. At the start, 32768 >> 8 +
+        // The right bound lets the screen end 16 pixels past rightBound. At the start, 32768 >> 8 +
         // 16 - 132 allows cameraX up to 12.
-        if (cameraX > (maxCarY >> 8) + 16 - 132) {
-            cameraX = (maxCarY >> 8) + 16 - 132;
+        if (cameraX > (rightBound >> 8) + 16 - 132) {
+            cameraX = (rightBound >> 8) + 16 - 132;
         }
     }
 

@@ -172,7 +172,7 @@ class GameDriver {
 
     /** The right bound, where a strike at the wall is taken. */
     int wall() throws Exception {
-        return (scene("maxCarY") >> 8) - 8;
+        return (scene("rightBound") >> 8) - 8;
     }
 
     void control(int character) throws Exception {
