@@ -10,7 +10,7 @@ public class ElevatorScene {
     private OlsenBanden game;
 
     /**
-     * Per character: pixel offsets drawFloor uses to stack legs, body and head above the floor
+     * Per character: pixel offsets drawCharacter uses to stack legs, body and head above the floor
      * line at y 138.
      */
     private static final int[] layerTops = {11, 13, 8};
@@ -149,7 +149,7 @@ public class ElevatorScene {
 
     private boolean clipLower;
 
-    private int sparkTicks;
+    private int dustTicks;
 
 
     // Indices into sprites, in the order of spriteNames.
@@ -290,7 +290,7 @@ public class ElevatorScene {
      * Legs strips per character as {source x, anchor offset, width}. Entries 0 to 5 walk right, 7
      * to 12 walk left, 12 and 14 stand, 13 turns and 14 also holds.
      */
-    private static final int[][][] frameRangesA = {
+    private static final int[][][] legStrips = {
             {
                     {0, 5, 10}, {10, 8, 17}, {27, 6, 10}, {37, 6, 12}, {49, 8, 16},
                     {65, 6, 12}, {77, 6, 12}, {89, 8, 16}, {105, 5, 11}, {116, 5, 11},
@@ -314,18 +314,18 @@ public class ElevatorScene {
     };
 
     /**
-     * Body strips in the same layout, chosen by pictureIndex or bodyFrame.
+     * Body strips in the same layout, chosen by bodyFrame or keldBodyFrame.
      */
-    private static final int[][][] frameRangesB = {
+    private static final int[][][] bodyStrips = {
             {{0, 10, 13}, {13, 7, 13}, {26, 4, 13}, {39, 6, 10}, {49, 4, 15}},
             {{0, 11, 18}, {18, 7, 17}, {35, 7, 18}, {53, 10, 18}, {71, 9, 21}, {92, 7, 9}},
             {{0, 10, 21}, {21, 7, 17}, {38, 10, 21}, {59, 10, 22}, {81, 11, 22}, {103, 8, 16}, {119, 10, 21}, {140, 11, 22}, {162, 3, 13}, {175, 9, 18}, {193, 11, 14}, {207, 3, 13}}
     };
 
     /**
-     * Head strips in the same layout, chosen by legFrame.
+     * Head strips in the same layout, chosen by headFrame.
      */
-    private static final int[][][] frameRangesC = {
+    private static final int[][][] headStrips = {
             {{0, 7, 12}, {12, 5, 10}, {22, 5, 12}, {34, 11, 17}, {51, 5, 17}},
             {{0, 6, 13}, {13, 6, 11}, {24, 7, 13}, {37, 9, 14}, {51, 10, 14}},
             {{0, 6, 12}, {12, 6, 11}, {23, 6, 12}, {35, 6, 11}},
@@ -452,7 +452,7 @@ public class ElevatorScene {
         slotLocked = false;
         failed = false;
 
-        sparkTicks = -1;
+        dustTicks = -1;
 
         startLevel();
     }
@@ -762,7 +762,7 @@ public class ElevatorScene {
         if (sliderVisible && !won) {
             drawSpeedIcon();
         }
-        drawAllFloors();
+        drawCharacters();
         if (shaftVisible) {
             if (doorPhase != 1) {
                 drawPanelFront();
@@ -1008,84 +1008,84 @@ public class ElevatorScene {
         }
     }
 
-    private void drawAllFloors() {
+    private void drawCharacters() {
         // Characters are painted from index 2 down to 0, with the controlled one last so it is on
         // top. In phase 3 they are painted in plain index order.
-        for (int floor = 2; floor >= 0; floor--) {
-            if (floor != currentIndex || phase == 3) {
-                drawFloor(floor);
+        for (int character = 2; character >= 0; character--) {
+            if (character != currentIndex || phase == 3) {
+                drawCharacter(character);
             }
         }
         if (phase != 3) {
-            drawFloor(currentIndex);
+            drawCharacter(currentIndex);
         }
 
         clipToPlay();
     }
 
-    private void drawFloor(int floor) {
+    private void drawCharacter(int character) {
         // Character 0 in the raised lift is lifted by liftOffset and clipped to the play area.
-        clipLower = (floor == 0 && elevatorOpen);
-        int screenX = (slotData[floor][5] >> 8) - cameraX;
+        clipLower = (character == 0 && elevatorOpen);
+        int screenX = (slotData[character][5] >> 8) - cameraX;
 
-        int screenY = 138 - layerTops[floor];
+        int screenY = 138 - layerTops[character];
 
         screenY += 2;
 
-        if (floor == 0 && elevatorOpen) {
+        if (character == 0 && elevatorOpen) {
             screenY -= liftOffset();
         }
 
         // Legs sit at the floor line, the body layerGaps above them, and the head a further
         // layerHeights - layerPads above. For character 0 that gives 129, 118 and 107; for
         // character 1, 127, 107 and 102.
-        drawSpriteWithBox(legsSpriteBase + floor, screenX, screenY, frameRangesA[floor][frameSpriteIndex(floor)]);
+        drawSpriteWithBox(legsSpriteBase + character, screenX, screenY, legStrips[character][legsFrame(character)]);
 
-        int headY = screenY - layerGaps[floor];
+        int bodyY = screenY - layerGaps[character];
 
-        drawSpriteWithBox(bodySpriteBase + floor, screenX, headY, frameRangesB[floor][pictureIndex(floor)]);
+        drawSpriteWithBox(bodySpriteBase + character, screenX, bodyY, bodyStrips[character][bodyFrame(character)]);
 
-        int legY = headY - (layerHeights[floor] - layerPads[floor]);
-        drawSpriteWithBox(headSpriteBase + floor, screenX, legY, frameRangesC[floor][legFrame(floor)]);
+        int headY = bodyY - (layerHeights[character] - layerPads[character]);
+        drawSpriteWithBox(headSpriteBase + character, screenX, headY, headStrips[character][headFrame(character)]);
 
-        if (floor == 2 && slotLocked && pauseTicks < 12) {
+        if (character == 2 && slotLocked && pauseTicks < 12) {
             int frame = ticks % 4;
-            drawIconCentered(sparksSprite, screenX, legY + 4, 20, frame);
+            drawIconCentered(sparksSprite, screenX, headY + 4, 20, frame);
         }
 
         clipLower = false;
 
-        if (slotData[floor][2] == 3 && mode == 1) {
+        if (slotData[character][2] == 3 && mode == 1) {
             drawBlink();
         }
 
-        if (sparkTicks >= 0) {
-            int sparkX = (rightBound >> 8) - cameraX + 6 - 5 - 2;
-            int sparkY = 138 - layerTops[0] - layerGaps[0] - 8;
+        if (dustTicks >= 0) {
+            int dustX = (rightBound >> 8) - cameraX + 6 - 5 - 2;
+            int dustY = 138 - layerTops[0] - layerGaps[0] - 8;
             // The dust puff plays frames 0 to 2 and then switches itself off by returning to -1.
-            drawIcon(dustSprite, sparkX, sparkY, 10, sparkTicks);
-            sparkTicks++;
-            if (sparkTicks == 3) {
-                sparkTicks = -1;
+            drawIcon(dustSprite, dustX, dustY, 10, dustTicks);
+            dustTicks++;
+            if (dustTicks == 3) {
+                dustTicks = -1;
             }
         }
     }
 
-    private int frameSpriteIndex(int slot) {
+    private int legsFrame(int character) {
         int index = 0;
-        switch (slotData[slot][2]) {
+        switch (slotData[character][2]) {
             case 0:
             case 4:
                 index = 12;
-                if (slotData[slot][7] == 2) {
+                if (slotData[character][7] == 2) {
                     index += 2;
                 }
                 break;
             case 1:
                 // Walking right uses frames 0 to 5 of the walk cycle [13]; walking left uses the
                 // mirrored run 12 down to 7.
-                index = (slotData[slot][13] >> 8) % 6;
-                if (slotData[slot][7] == 6) {
+                index = (slotData[character][13] >> 8) % 6;
+                if (slotData[character][7] == 6) {
                     index = 12 - index;
                 }
                 break;
@@ -1099,15 +1099,15 @@ public class ElevatorScene {
         return index;
     }
 
-    private int pictureIndex(int slot) {
-        if (slot == 2) {
-            return bodyFrame();
+    private int bodyFrame(int character) {
+        if (character == 2) {
+            return keldBodyFrame();
         }
         int index = 0;
-        switch (slotData[slot][2]) {
+        switch (slotData[character][2]) {
             case 0:
             case 1:
-                if (slotData[slot][7] == 6) {
+                if (slotData[character][7] == 6) {
                     index = 0;
                 } else {
                     index = 2;
@@ -1117,10 +1117,10 @@ public class ElevatorScene {
                 index = 1;
                 break;
             case 3:
-                if (slot == 0) {
-                    index = pickFrame();
+                if (character == 0) {
+                    index = boyStrikeFrame();
                 } else {
-                    index = 3 + (slotData[slot][15] & 1);
+                    index = 3 + (slotData[character][15] & 1);
                 }
                 break;
             case 4:
@@ -1130,19 +1130,19 @@ public class ElevatorScene {
         return index;
     }
 
-    private int pickFrame() {
+    private int boyStrikeFrame() {
         // Side effect: whenever the low two bits of the action ticks are 3, this starts the dust
         // puff, unless one is already running.
         if ((slotData[0][15] & 3) == 3) {
-            if (sparkTicks == -1) {
-                sparkTicks++;
+            if (dustTicks == -1) {
+                dustTicks++;
             }
             return 4;
         }
         return 3;
     }
 
-    private int bodyFrame() {
+    private int keldBodyFrame() {
         int index = 0;
         // Without the bomb during the cycles, the frames come from the second set, 4 further on.
         if (!hasDrop && cycleIdx != -1) {
@@ -1195,23 +1195,23 @@ public class ElevatorScene {
         return index;
     }
 
-    private int headFrame() {
+    private int keldHeadFrame() {
         if (hasDrop && slotData[2][15] == 3) {
             return 3;
         }
         return 2;
     }
 
-    private int legFrame(int slot) {
-        if (slot == 2 && slotLocked) {
+    private int headFrame(int character) {
+        if (character == 2 && slotLocked) {
             return 1;
         }
         int index = 0;
-        switch (slotData[slot][2]) {
+        switch (slotData[character][2]) {
             case 0:
             case 1:
             case 4:
-                if (slotData[slot][7] == 6) {
+                if (slotData[character][7] == 6) {
                     index = 0;
                 } else {
                     index = 2;
@@ -1221,35 +1221,35 @@ public class ElevatorScene {
                 index = 1;
                 break;
             case 3:
-                if (slot == 0) {
-                    index = pickFrame();
-                } else if (slot == 2) {
-                    index = headFrame();
+                if (character == 0) {
+                    index = boyStrikeFrame();
+                } else if (character == 2) {
+                    index = keldHeadFrame();
                 } else {
-                    index = 3 + (slotData[slot][15] & 1);
+                    index = 3 + (slotData[character][15] & 1);
                 }
                 break;
         }
-        if (slotData[slot][2] != 0) {
+        if (slotData[character][2] != 0) {
             return index;
         }
-        if (slotData[slot][16] < 20) {
-            if (slotData[slot][17] == 0) {
+        if (slotData[character][16] < 20) {
+            if (slotData[character][17] == 0) {
                 return index;
             }
-            if (slotData[slot][17] == 1) {
+            if (slotData[character][17] == 1) {
                 return 1;
             }
         }
         // Blinking starts only after 20 idle ticks. From then on, each even count has a 1 in 8
         // chance to toggle the blink, and each check consumes a noise byte.
-        if ((noise[noiseIndex++ & 255] & 7) == 0 && (slotData[slot][16] & 1) == 0) {
-            slotData[slot][16] = 0;
-            if (slotData[slot][17] == 0) {
-                slotData[slot][17] = 1;
+        if ((noise[noiseIndex++ & 255] & 7) == 0 && (slotData[character][16] & 1) == 0) {
+            slotData[character][16] = 0;
+            if (slotData[character][17] == 0) {
+                slotData[character][17] = 1;
                 return 1;
             }
-            slotData[slot][17] = 0;
+            slotData[character][17] = 0;
         }
         return index;
     }
@@ -1477,7 +1477,7 @@ public class ElevatorScene {
             graphics.drawString(Integer.toString(attempts), 103, 3, Graphics.HCENTER | Graphics.TOP);
         }
         drawIcon(toolsSprite, 64, 2, 14, mode);
-        drawSpriteWithBox(headSpriteBase + currentIndex, 28, headYs[currentIndex], frameRangesC[currentIndex][1]);
+        drawSpriteWithBox(headSpriteBase + currentIndex, 28, headYs[currentIndex], headStrips[currentIndex][1]);
         dirty = false;
     }
 
