@@ -71,7 +71,7 @@ public class ElevatorScene {
             {65280, 224}, {16711680, 256}
     };
 
-    private static final int[][] faceCoords = {
+    private static final int[][] balloonCoords = {
             // Message balloons of the end card, per entry:
             // balloon y, tail sprite offset, tail x, tail y
             {88, 0, 82, 101},
@@ -156,8 +156,8 @@ public class ElevatorScene {
     // The *Base constants share the index of the first image of a group
     // and are offset by the character index.
     private static int constantCounter = 0;
-    private static final int timerSprite = constantCounter++;
-    private static final int meterSprite = constantCounter++;
+    private static final int guardSprite = constantCounter++;
+    private static final int winchYokeSprite = constantCounter++;
     private static final int balloonSprite = constantCounter++;
     private static final int topPanelSprite = constantCounter++;
     private static final int bottomPanelSprite = constantCounter++;
@@ -204,10 +204,10 @@ public class ElevatorScene {
     private static final int elevatorShaftTileSprite = constantCounter++;
     private static final int lamp2Sprite = constantCounter++;
     /**
-     * Shares the index of messageTailVSprite; faceCoords column 1 adds 0 or 1 to pick the vertical
+     * Shares the index of messageTailVSprite; balloonCoords column 1 adds 0 or 1 to pick the vertical
      * or horizontal tail.
      */
-    private static final int slotBaseIndex = constantCounter;
+    private static final int messageTailSpriteBase = constantCounter;
     private static final int messageTailVSprite = constantCounter++;
     private static final int messageTailHSprite = constantCounter++;
     private static final int bombSprite = constantCounter++;
@@ -284,7 +284,7 @@ public class ElevatorScene {
             }
     };
 
-    private int[][] shaftRows;
+    private int[][] sceneryRows;
 
     /**
      * Legs strips per character as {source x, anchor offset, width}. Entries 0 to 5 walk right, 7
@@ -361,7 +361,7 @@ public class ElevatorScene {
     }
 
     /**
-     * Must run after sprites is filled, since buildTileTable reads sprite widths.
+     * Must run after sprites is filled, since buildSceneryRows reads sprite widths.
      */
     public final void initResources() {
         random = new Random();
@@ -372,19 +372,19 @@ public class ElevatorScene {
         slotCounts = new int[4][4];
         tileMap = new int[9][45];
         loadTiles();
-        buildTileTable();
+        buildSceneryRows();
     }
 
     /**
      * Expands layoutRows into one row per copy as {x, y, sprite, width}; the width lets
      * drawScenery skip copies left of the screen.
      */
-    private void buildTileTable() {
+    private void buildSceneryRows() {
         int total = 0;
         for (int i = 0; i < layoutRows.length; i++) {
             total += layoutRows[i][1];
         }
-        shaftRows = new int[total][4];
+        sceneryRows = new int[total][4];
 
         int row = 0;
         for (int i = 0; i < layoutRows.length; i++) {
@@ -394,10 +394,10 @@ public class ElevatorScene {
             int y = layoutRows[i][3];
             int step = layoutRows[i][4];
             for (int n = 0; n < count; n++) {
-                shaftRows[row][2] = sprite;
-                shaftRows[row][0] = x;
-                shaftRows[row][1] = y;
-                shaftRows[row][3] = sprites[sprite].getWidth();
+                sceneryRows[row][2] = sprite;
+                sceneryRows[row][0] = x;
+                sceneryRows[row][1] = y;
+                sceneryRows[row][3] = sprites[sprite].getWidth();
                 x += step;
                 row++;
             }
@@ -433,7 +433,7 @@ public class ElevatorScene {
         liftAmount = 0;
 
         fillStart = -1;
-        resultState = 0;
+        guardState = 0;
         paused = false;
 
         textIndex = 7;
@@ -596,7 +596,7 @@ public class ElevatorScene {
             updateMeterMode();
         }
         if (won) {
-            updateQuestStep();
+            updateGuard();
 
             if (!paused) {
                 updateResult();
@@ -619,7 +619,7 @@ public class ElevatorScene {
         }
         if (sequenceDone) {
             // The end card stays up for 21 ticks before stepIndex moves on. Step 3 leaves for
-            // screen 20 without advancing, which keeps faceCoords and texts[9 + stepIndex] within
+            // screen 20 without advancing, which keeps balloonCoords and texts[9 + stepIndex] within
             // range.
             holdTicks++;
             if (holdTicks > 20) {
@@ -700,7 +700,7 @@ public class ElevatorScene {
 
     /**
      * Drawing order sets depth. The lift floor goes behind the characters, the left door panel
-     * goes behind them only while doorPhase is 1, and the speed icon moves in front once won.
+     * goes behind them only while doorPhase is 1, and the winch yoke moves in front once won.
      */
     public final void paint(Graphics graphics) {
         this.graphics = graphics;
@@ -734,22 +734,22 @@ public class ElevatorScene {
         drawTiles();
         drawScenery();
         if (visibleSlot != -1) {
-            drawStartMarker();
+            drawWallLeft();
             if (slotPositions[visibleSlot][1] != 1) {
-                drawHandle();
+                drawWallRight();
                 drawSegments();
                 if (hasDrop && visibleSlot == cycleIdx) {
-                    drawSpark();
+                    drawBomb();
                 }
             }
         }
         // Icons sit at fixed world x and are drawn only once they can reach the screen (x <
         // cameraX + 132).
         if (670 < cameraX + 132) {
-            drawTimerIcon();
+            drawGuard();
         }
         if (633 < cameraX + 132) {
-            drawLuckIcon();
+            drawWinch();
         }
         boolean shaftVisible = 704 < cameraX + 132;
         if (shaftVisible) {
@@ -760,7 +760,7 @@ public class ElevatorScene {
         }
         boolean sliderVisible = 621 < cameraX + 132;
         if (sliderVisible && !won) {
-            drawSpeedIcon();
+            drawWinchYoke();
         }
         drawCharacters();
         if (shaftVisible) {
@@ -770,16 +770,16 @@ public class ElevatorScene {
             drawShaft();
         }
         if (sliderVisible && won) {
-            drawSpeedIcon();
+            drawWinchYoke();
         }
         if (visibleSlot != -1 && slotPositions[visibleSlot][1] == 1) {
-            drawHandle();
+            drawWallRight();
         }
         if (counting) {
             drawMeter();
         }
         if (shaking) {
-            drawTapIcon();
+            drawExplosion();
         }
         if (meterActive) {
             drawSlider();
@@ -794,13 +794,13 @@ public class ElevatorScene {
     }
 
     private void drawScenery() {
-        int length = shaftRows.length;
+        int length = sceneryRows.length;
         for (int idx = 0; idx < length; idx++) {
-            int sprite = shaftRows[idx][2];
-            int screenX = shaftRows[idx][0] - cameraX;
-            int screenY = shaftRows[idx][1];
+            int sprite = sceneryRows[idx][2];
+            int screenX = sceneryRows[idx][0] - cameraX;
+            int screenY = sceneryRows[idx][1];
             // Rows lying wholly off the 132-pixel screen are skipped.
-            if (screenX + shaftRows[idx][3] <= 0) {
+            if (screenX + sceneryRows[idx][3] <= 0) {
                 continue;
             }
             if (screenX >= 132) {
@@ -833,19 +833,19 @@ public class ElevatorScene {
 
     private void drawEndCard() {
         graphics.setClip(0, 0, 132, 176);
-        graphics.drawImage(sprites[balloonSprite], 6, faceCoords[stepIndex][0], Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(sprites[balloonSprite], 6, balloonCoords[stepIndex][0], Graphics.BOTTOM | Graphics.LEFT);
         graphics.setColor(0);
         graphics.setFont(game.menu.smallFont);
-        graphics.drawString(texts[9 + stepIndex], 66, faceCoords[stepIndex][0] - 6, Graphics.HCENTER | Graphics.BOTTOM);
-        int spriteIndex = slotBaseIndex + faceCoords[stepIndex][1];
-        graphics.drawImage(sprites[spriteIndex], faceCoords[stepIndex][2], faceCoords[stepIndex][3], Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(texts[9 + stepIndex], 66, balloonCoords[stepIndex][0] - 6, Graphics.HCENTER | Graphics.BOTTOM);
+        int spriteIndex = messageTailSpriteBase + balloonCoords[stepIndex][1];
+        graphics.drawImage(sprites[spriteIndex], balloonCoords[stepIndex][2], balloonCoords[stepIndex][3], Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private void drawStartMarker() {
+    private void drawWallLeft() {
         graphics.drawImage(sprites[wallLeftSprite], slotPositions[visibleSlot][0] - cameraX, 133, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    private void drawHandle() {
+    private void drawWallRight() {
         graphics.drawImage(sprites[wallRightSprite], slotPositions[visibleSlot][0] - cameraX + iconDx, 138 + iconDy, Graphics.BOTTOM | Graphics.LEFT);
     }
 
@@ -864,7 +864,7 @@ public class ElevatorScene {
         }
     }
 
-    private void drawSpark() {
+    private void drawBomb() {
         int x = slotPositions[visibleSlot][0] - cameraX + 1;
         int y = 113;
         graphics.drawImage(sprites[bombSprite], x, y, Graphics.TOP | Graphics.LEFT);
@@ -877,7 +877,7 @@ public class ElevatorScene {
         graphics.fillRect(sx, sy, 2, 2);
     }
 
-    private void drawTapIcon() {
+    private void drawExplosion() {
         drawSprite(explosionSprite, slotPositions[visibleSlot][0] - cameraX + 1 + 6, 113, 12, 12, shakeTicks);
     }
 
@@ -892,15 +892,15 @@ public class ElevatorScene {
         return (slotPositions[visibleSlot][0] << 8) - slotData[2][5] < 6144;
     }
 
-    private void drawTimerIcon() {
-        int frame = timerFrame();
-        drawSprite(timerSprite, 680 - cameraX, 97, 20, 38, frame);
+    private void drawGuard() {
+        int frame = guardFrame();
+        drawSprite(guardSprite, 680 - cameraX, 97, 20, 38, frame);
     }
 
-    private int timerFrame() {
-        switch (resultState) {
+    private int guardFrame() {
+        switch (guardState) {
             case 1:
-                return 2 + (resultTicks >> 1);
+                return 2 + (guardTicks >> 1);
             case 2:
                 // Switches between two frames every 16 ticks via bit 4.
                 return 4 + ((ticks & 0x10) >> 4);
@@ -913,7 +913,7 @@ public class ElevatorScene {
         }
     }
 
-    private void drawLuckIcon() {
+    private void drawWinch() {
         // Java's % keeps the sign, so -4 % 3 is -1. Negating gives frames 0 to 2.
         int frame = swayPhase % 3;
         if (frame < 0) {
@@ -922,7 +922,7 @@ public class ElevatorScene {
         drawSprite(winchSprite, 640 - cameraX, 118, 15, 21, frame);
     }
 
-    private void drawSpeedIcon() {
+    private void drawWinchYoke() {
         int frame;
         if (!won) {
             frame = 0;
@@ -934,7 +934,7 @@ public class ElevatorScene {
                 frame = 6;
             }
         }
-        drawSprite(meterSprite, 641 - cameraX, 114, 40, 16, frame);
+        drawSprite(winchYokeSprite, 641 - cameraX, 114, 40, 16, frame);
     }
 
     private void drawShaft() {
@@ -1056,7 +1056,7 @@ public class ElevatorScene {
         clipLower = false;
 
         if (slotData[character][2] == 3 && mode == 1) {
-            drawBlink();
+            drawDrilling();
         }
 
         if (dustTicks >= 0) {
@@ -1254,7 +1254,7 @@ public class ElevatorScene {
         return index;
     }
 
-    private void drawBlink() {
+    private void drawDrilling() {
         int x = (rightBound >> 8) + 6 - cameraX - 6 + 0;
         int y = 138 - layerTops[currentIndex] - layerGaps[currentIndex] + 7;
         drawSprite(drillingSprite, x, y, 13, 19, ticks % 3);
@@ -1749,8 +1749,8 @@ public class ElevatorScene {
             scrollCamera(slotData[0][5] >> 8, 2);
         } else if (doorPhase == 0) {
             if (elevatorOpen) {
-                resultState = 1;
-                resultTicks = 0;
+                guardState = 1;
+                guardTicks = 0;
                 animState = 2;
                 animTicks = 0;
                 meterActive = true;
@@ -1956,8 +1956,8 @@ public class ElevatorScene {
             paused = true;
             pauseReason = 0;
             textIndex = 7;
-            resultState = 3;
-            resultTicks = 0;
+            guardState = 3;
+            guardTicks = 0;
             stepIndex = 0;
             game.sound.selectMusicCue(4);
             return;
@@ -2023,23 +2023,23 @@ public class ElevatorScene {
         return 2;
     }
 
-    private void updateQuestStep() {
-        switch (resultState) {
+    private void updateGuard() {
+        switch (guardState) {
             case 1:
-                resultTicks++;
-                // State 1 ends when resultTicks reaches 4, so the timer icon shows only frames 2
+                guardTicks++;
+                // State 1 ends when guardTicks reaches 4, so the guard shows only frames 2
                 // and 3. State 3 ends the stage on its third tick.
-                if (resultTicks >> 1 >= 2) {
-                    resultState = 2;
+                if (guardTicks >> 1 >= 2) {
+                    guardState = 2;
                 }
                 break;
             case 3:
-                if (resultTicks >> 1 >= 1) {
-                    resultState = 4;
+                if (guardTicks >> 1 >= 1) {
+                    guardState = 4;
                     game.sound.suspendAndSave();
                     sequenceDone = true;
                 }
-                resultTicks++;
+                guardTicks++;
                 break;
         }
     }
@@ -2060,8 +2060,8 @@ public class ElevatorScene {
     private int meterValue;
     private int meterMode;
     private int fillStart;
-    private int resultTicks;
-    private int resultState;
+    private int guardTicks;
+    private int guardState;
     private int swayPhase;
     boolean paused;
     private int[][] slotCounts;
