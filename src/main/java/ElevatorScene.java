@@ -131,7 +131,7 @@ public class ElevatorScene {
     private boolean playing;
     private int visibleSlot;
 
-    private boolean inIntro = false;
+    private boolean inMessage = false;
 
     private String[] texts;
 
@@ -139,7 +139,7 @@ public class ElevatorScene {
 
     private int liftCounter;
 
-    private int lastSlot;
+    private int deadlineTick;
     private int attempts;
 
     private int animState;
@@ -418,8 +418,8 @@ public class ElevatorScene {
         resetPositions();
 
         segIndex = 0;
-        counting = false;
-        hasDrop = false;
+        bombMeterRunning = false;
+        hasBomb = false;
         shaking = false;
         shakeTicks = 0;
         meterIndex = 0;
@@ -444,12 +444,12 @@ public class ElevatorScene {
         doorWasOpen = false;
         playing = true;
 
-        lastSlot = -1;
+        deadlineTick = -1;
 
         attempts = 1;
         animState = 0;
 
-        slotLocked = false;
+        keldCaught = false;
         failed = false;
 
         dustTicks = -1;
@@ -522,18 +522,18 @@ public class ElevatorScene {
     public final void update() {
         ticks++;
         if (fadeTicks > 0) {
-            // The fade runs for 31 ticks before the intro screen takes over.
+            // The fade runs for 31 ticks before the message screen takes over.
             if (fadeTicks++ > 30) {
                 paused = false;
                 pauseTicks = 0;
                 fadeTicks = 0;
-                inIntro = true;
+                inMessage = true;
             }
             return;
         }
-        if (inIntro) {
+        if (inMessage) {
             if ((game.keysPressed & 0x200) != 0) {
-                inIntro = false;
+                inMessage = false;
                 dirty = true;
                 game.canvas.clearKeys();
                 game.inGame = true;
@@ -542,7 +542,7 @@ public class ElevatorScene {
             }
 
             if ((game.keysPressed & 0x400) != 0) {
-                inIntro = false;
+                inMessage = false;
                 game.menu.openMenu();
                 return;
             }
@@ -551,19 +551,19 @@ public class ElevatorScene {
         }
 
         if (cycleIdx != -1) {
-            // At the due tick the loud cue starts and lastSlot is set to the deadline, so the
+            // At the due tick the loud cue starts and deadlineTick is set to the deadline, so the
             // check below runs once, at the end of the accept window.
             if (ticks == targetTime() && playing) {
                 game.sound.selectLoudOverture();
-                lastSlot = deadlineTime();
+                deadlineTick = deadlineTime();
             }
         }
-        // lastSlot starts at -1, which ticks never equals.
-        if (ticks == lastSlot) {
-            if (counting) {
+        // deadlineTick starts at -1, which ticks never equals.
+        if (ticks == deadlineTick) {
+            if (bombMeterRunning) {
                 textIndex = 5;
-                counting = false;
-                enterNextStage();
+                bombMeterRunning = false;
+                failStage();
                 return;
             }
             if (slotData[currentIndex][2] == 3) {
@@ -586,25 +586,25 @@ public class ElevatorScene {
             updateDoorPhase();
         }
 
-        if (counting) {
+        if (bombMeterRunning) {
             updateMeterCursor();
         }
         if (shaking) {
-            stopMeter();
+            updateBlast();
         }
         if (meterActive) {
-            updateMeterMode();
+            updateWinchMeter();
         }
         if (won) {
             updateGuard();
 
             if (!paused) {
-                updateResult();
+                updateLift();
             }
         }
         if (paused) {
-            // Pause before the next stage: 21 ticks, or 13 for reason 1, which is set when the
-            // slot is locked.
+            // Pause before the next stage: 21 ticks, or 13 for reason 1, which is set when Keld
+            // is caught.
             int limit = 20;
             switch (pauseReason) {
                 case 1:
@@ -613,7 +613,7 @@ public class ElevatorScene {
             }
             if (pauseTicks++ >= limit) {
                 sequenceDone = false;
-                enterNextStage();
+                failStage();
             }
             return;
         }
@@ -658,34 +658,34 @@ public class ElevatorScene {
         }
     }
 
-    private boolean isSlotReady(int slot) {
+    private boolean canStrike(int character) {
         // Mode 2 may stop only at segments of type 2. Mode 3 needs the bomb carried and character
         // 2 near the slot.
         if (mode == 2 && currentSegmentType() != 2) {
             return false;
         }
         if (mode == 3) {
-            return hasDrop && isCloseToBoy();
+            return hasBomb && isKeldClose();
         }
         // The shift binds after the addition, so this compares the character's whole pixel x with
         // rightBound - 8 pixels. With rightBound 32768 the character must stand at pixel
         // 120.
-        return visibleSlot != -1 && slotData[slot][5] >> 8 == rightBound + rightBoundOffset(slot) >> 8;
+        return visibleSlot != -1 && slotData[character][5] >> 8 == rightBound + rightBoundOffset(character) >> 8;
     }
 
     private int currentSegmentType() {
         return frameTable[cycleIdx][segIndex][0];
     }
 
-    private final void beginStop() {
-        if (isSlotReady(currentIndex)) {
+    private final void beginStrike() {
+        if (canStrike(currentIndex)) {
             slotData[currentIndex][2] = 3;
             slotData[currentIndex][15] = 0;
             slotData[currentIndex][17] = 0;
             slotData[currentIndex][16] = 0;
-            // isInSlot reports whether the press fell inside the accept window; mode 2 counts as
+            // isInWindow reports whether the press fell inside the accept window; mode 2 counts as
             // playing regardless.
-            playing = isInSlot()
+            playing = isInWindow()
                     || mode == 2;
             if (!playing) {
                 game.sound.selectMusicCue(mode);
@@ -705,7 +705,7 @@ public class ElevatorScene {
     public final void paint(Graphics graphics) {
         this.graphics = graphics;
         game.menu.graphics = graphics;
-        if (inIntro) {
+        if (inMessage) {
             graphics.setClip(0, 0, 132, 176);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 132, 176);
@@ -738,7 +738,7 @@ public class ElevatorScene {
             if (slotPositions[visibleSlot][1] != 1) {
                 drawWallRight();
                 drawSegments();
-                if (hasDrop && visibleSlot == cycleIdx) {
+                if (hasBomb && visibleSlot == cycleIdx) {
                     drawBomb();
                 }
             }
@@ -775,7 +775,7 @@ public class ElevatorScene {
         if (visibleSlot != -1 && slotPositions[visibleSlot][1] == 1) {
             drawWallRight();
         }
-        if (counting) {
+        if (bombMeterRunning) {
             drawMeter();
         }
         if (shaking) {
@@ -868,7 +868,7 @@ public class ElevatorScene {
         int x = slotPositions[visibleSlot][0] - cameraX + 1;
         int y = 113;
         graphics.drawImage(sprites[bombSprite], x, y, Graphics.TOP | Graphics.LEFT);
-        if (counting || !isCloseToBoy()) {
+        if (bombMeterRunning || !isKeldClose()) {
             return;
         }
         int sx = x + 5 + (ticks & 3);
@@ -881,14 +881,14 @@ public class ElevatorScene {
         drawSprite(explosionSprite, slotPositions[visibleSlot][0] - cameraX + 1 + 6, 113, 12, 12, shakeTicks);
     }
 
-    private boolean isCloseToBoy() {
+    private boolean isKeldClose() {
         // Compares in 8.8 fixed point by shifting the slot's pixel x up. True unless character 2
         // is 36 or more pixels left of the slot.
         return (slotPositions[visibleSlot][0] << 8) - slotData[2][5] < 9216;
     }
 
-    private boolean isBoyWithin() {
-        // As isCloseToBoy, but with 24 pixels.
+    private boolean isKeldWithin() {
+        // As isKeldClose, but with 24 pixels.
         return (slotPositions[visibleSlot][0] << 8) - slotData[2][5] < 6144;
     }
 
@@ -1048,7 +1048,7 @@ public class ElevatorScene {
         int headY = bodyY - (layerHeights[character] - layerPads[character]);
         drawSpriteWithBox(headSpriteBase + character, screenX, headY, headStrips[character][headFrame(character)]);
 
-        if (character == 2 && slotLocked && pauseTicks < 12) {
+        if (character == 2 && keldCaught && pauseTicks < 12) {
             int frame = ticks % 4;
             drawIconCentered(sparksSprite, screenX, headY + 4, 20, frame);
         }
@@ -1145,7 +1145,7 @@ public class ElevatorScene {
     private int keldBodyFrame() {
         int index = 0;
         // Without the bomb during the cycles, the frames come from the second set, 4 further on.
-        if (!hasDrop && cycleIdx != -1) {
+        if (!hasBomb && cycleIdx != -1) {
             index += 4;
         }
         switch (slotData[2][2]) {
@@ -1179,7 +1179,7 @@ public class ElevatorScene {
                             break;
                         case 4:
                         case 5:
-                            if (slotLocked) {
+                            if (keldCaught) {
                                 index = 2;
                             } else {
                                 index = 10;
@@ -1196,14 +1196,14 @@ public class ElevatorScene {
     }
 
     private int keldHeadFrame() {
-        if (hasDrop && slotData[2][15] == 3) {
+        if (hasBomb && slotData[2][15] == 3) {
             return 3;
         }
         return 2;
     }
 
     private int headFrame(int character) {
-        if (character == 2 && slotLocked) {
+        if (character == 2 && keldCaught) {
             return 1;
         }
         int index = 0;
@@ -1500,10 +1500,10 @@ public class ElevatorScene {
     }
 
     /**
-     * Saves and starts the 31-tick fade, after which the intro screen shows texts[textIndex].
+     * Saves and starts the 31-tick fade, after which the message screen shows texts[textIndex].
      * textIndex must therefore be set before this call.
      */
-    private void enterNextStage() {
+    private void failStage() {
         game.sound.suspendAndSave();
         game.inGame = false;
         phase = 1;
@@ -1867,7 +1867,7 @@ public class ElevatorScene {
         }
     }
 
-    private void stopMeter() {
+    private void updateBlast() {
         // The shake alternates +1 and -1. With shakeTicks running from 0 to 7 it applies eight
         // steps, so cameraX and cameraY return to where they started.
         int dir = (shakeTicks & 1) == 0 ? 1 : -1;
@@ -1878,7 +1878,7 @@ public class ElevatorScene {
         if (shakeTicks++ > 6) {
             shaking = false;
             if (failed && !paused) {
-                enterNextStage();
+                failStage();
                 return;
             }
             int high = pressAmount > targetMax() ? 1 : 0;
@@ -1890,7 +1890,7 @@ public class ElevatorScene {
                 if (low != 0) {
                     textIndex = 8;
                 }
-                enterNextStage();
+                failStage();
                 return;
             }
             // On success meterIndex moves to the next range pair. After the last cycle (cycleIdx
@@ -1902,7 +1902,7 @@ public class ElevatorScene {
         }
     }
 
-    private void updateMeterMode() {
+    private void updateWinchMeter() {
         if ((game.keysPressed & 0x20800) != 0) {
             meterMode = 1;
         }
@@ -1942,7 +1942,7 @@ public class ElevatorScene {
         }
     }
 
-    private void updateResult() {
+    private void updateLift() {
         if (phase == 3) {
             updateDoorPhase();
         }
@@ -1966,7 +1966,7 @@ public class ElevatorScene {
         if (meterActive && ticks - fillStart > totalTime) {
             meterActive = false;
             textIndex = 5;
-            enterNextStage();
+            failStage();
             return;
         }
 
@@ -2047,10 +2047,10 @@ public class ElevatorScene {
     private int meterIndex;
 
     public int ticks;
-    private boolean counting;
+    private boolean bombMeterRunning;
     private int stepSize;
     private int pressDir;
-    private boolean hasDrop;
+    private boolean hasBomb;
     private int shakeTicks;
     private boolean shaking;
     private boolean elevatorOpen;
@@ -2067,7 +2067,7 @@ public class ElevatorScene {
     private int[][] slotCounts;
 
     private int totalTime;
-    private boolean slotLocked;
+    private boolean keldCaught;
 
     private Graphics graphics;
 
@@ -2077,9 +2077,9 @@ public class ElevatorScene {
         if (meterActive) {
             return;
         }
-        if (counting) {
+        if (bombMeterRunning) {
             if ((game.keysPressed & 0x20800) != 0) {
-                counting = false;
+                bombMeterRunning = false;
             }
             return;
         }
@@ -2088,21 +2088,21 @@ public class ElevatorScene {
             // 3 of the hold starts the explosion shake and records whether character 2 was within
             // 24 pixels of the slot.
             if (++slotData[currentIndex][15] >= holdFrames[mode]) {
-                finishCycle();
+                finishStrike();
             }
-            if (currentIndex == 2 && hasDrop && slotData[currentIndex][15] == 3) {
+            if (currentIndex == 2 && hasBomb && slotData[currentIndex][15] == 3) {
                 shaking = true;
                 shakeTicks = 0;
-                slotLocked = isBoyWithin();
+                keldCaught = isKeldWithin();
             }
             return;
         }
         // Missing the deadline ends the stage at once, unless the shake is running. In that case
-        // failed is set and stopMeter ends the stage once the shake is over.
+        // failed is set and updateBlast ends the stage once the shake is over.
         if (cycleIdx != -1 && ticks > deadlineTime() && !failed) {
             textIndex = 5;
             if (!shaking) {
-                enterNextStage();
+                failStage();
                 return;
             }
             failed = true;
@@ -2158,7 +2158,7 @@ public class ElevatorScene {
         }
         handleInput();
         if ((game.keysPressed & 0x20800) != 0) {
-            beginStop();
+            beginStrike();
         }
         game.heroX = slotData[currentIndex][5] >> 8;
         game.heroY = slotData[currentIndex][6] >> 8;
@@ -2179,12 +2179,12 @@ public class ElevatorScene {
         scrollCamera(slotData[currentIndex][5] >> 8, pose);
     }
 
-    private void finishCycle() {
+    private void finishStrike() {
         slotData[currentIndex][2] = 0;
         slotData[currentIndex][7] = 2;
-        if (!playing && !slotLocked) {
+        if (!playing && !keldCaught) {
             if (!shaking) {
-                enterNextStage();
+                failStage();
                 return;
             }
             failed = true;
@@ -2194,7 +2194,7 @@ public class ElevatorScene {
         // A press in a mode that does not match the segment type ends the stage. Mode 3 (bomb) is
         // exempt from this check.
         if (mode != 3 && mode != currentSegmentType()) {
-            enterNextStage();
+            failStage();
             return;
         }
         // In mode 2 the press does not count a hit. Instead it starts the bomb meter at a random
@@ -2209,13 +2209,13 @@ public class ElevatorScene {
                 pressAmount = -pressAmount;
             }
             pressDir = noise[noiseIndex++ & 255] & 1;
-            counting = true;
-            hasDrop = true;
+            bombMeterRunning = true;
+            hasBomb = true;
             mode = 3;
             dirty = true;
             return;
         }
-        boolean inside = isInSlot();
+        boolean inside = isInWindow();
         // In mode 3 a hit counts only when the meter stopped above the range minimum.
         if (mode != 3 || pressAmount > targetMin()) {
             int type = frameTable[visibleSlot][segIndex][1];
@@ -2227,20 +2227,20 @@ public class ElevatorScene {
             segIndex++;
         }
         if (mode == 3) {
-            hasDrop = false;
-            if (!slotLocked && !failed) {
+            hasBomb = false;
+            if (!keldCaught && !failed) {
                 mode = 2;
                 dirty = true;
             }
         }
-        if (!inside && !slotLocked && !failed) {
+        if (!inside && !keldCaught && !failed) {
             if (!shaking) {
-                enterNextStage();
+                failStage();
                 return;
             }
             failed = true;
         }
-        if (slotLocked) {
+        if (keldCaught) {
             paused = true;
             pauseReason = 1;
             textIndex = 6;
@@ -2260,9 +2260,9 @@ public class ElevatorScene {
         }
     }
 
-    private boolean isInSlot() {
+    private boolean isInWindow() {
         // Besides the result, this sets textIndex to 4 when early and to 5 when late, ready for
-        // the next intro screen.
+        // the next message screen.
         boolean early = targetTime() > ticks;
         if (early) {
             textIndex = 4;
@@ -2619,7 +2619,7 @@ public class ElevatorScene {
     private void syncActive() {
         // mode is the index of the controlled character, or 3 while character 2 carries the bomb.
         mode = currentIndex;
-        if (currentIndex == 2 && hasDrop) {
+        if (currentIndex == 2 && hasBomb) {
             mode = 3;
         }
     }

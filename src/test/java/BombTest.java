@@ -14,7 +14,7 @@ public class BombTest extends GameTest {
         phone.walkTo(phone.wall());
         phone.press(GameDriver.SELECT);
         phone.frames(3);
-        assertEquals(1, phone.scene("counting"));
+        assertEquals(1, phone.scene("bombMeterRunning"));
         assertEquals(3, phone.scene("mode"));
     }
 
@@ -29,7 +29,7 @@ public class BombTest extends GameTest {
     public void selectStopsTheMeterAndABlastInRangeBreaksTheWall() throws Exception {
         startTheMeter();
         phone.stopMeter(50, 60);
-        assertEquals(0, phone.scene("counting"));
+        assertEquals(0, phone.scene("bombMeterRunning"));
         int stopped = phone.scene("pressAmount");
         assertTrue(stopped >= 50 && stopped <= 60);
         blast(20);

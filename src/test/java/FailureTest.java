@@ -14,11 +14,11 @@ public class FailureTest extends GameTest {
         assertTrue(phone.scene("fadeTicks") > 0);
         assertEquals(false, phone.game.inGame);
         phone.frames(20);
-        assertEquals(0, phone.scene("inIntro"));
+        assertEquals(0, phone.scene("inMessage"));
         waitForMessage();
         assertEquals("Too early!", phone.text());
         phone.press(GameDriver.CONFIRM);
-        assertEquals(0, phone.scene("inIntro"));
+        assertEquals(0, phone.scene("inMessage"));
         assertEquals(true, phone.game.inGame);
         assertEquals(72, phone.x(0));
         assertTrue(phone.scene("ticks") < 3);

@@ -210,7 +210,7 @@ class GameDriver {
         walkTo(wall());
         if (type == 2) {
             press(SELECT);
-            while (scene("counting") == 0) {
+            while (scene("bombMeterRunning") == 0) {
                 frame();
             }
             stopMeter(50, 60);

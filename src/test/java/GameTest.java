@@ -25,7 +25,7 @@ abstract class GameTest {
 
     /** Runs frames until the scene shows its message after the fade. */
     void waitForMessage() throws Exception {
-        for (int i = 0; i < 200 && phone.scene("inIntro") == 0; i++) {
+        for (int i = 0; i < 200 && phone.scene("inMessage") == 0; i++) {
             phone.frame();
         }
     }
