@@ -34,31 +34,31 @@ public class MenuScreen
     int scrollPos;
     int step;
     /**
-     * Hands out menuTexts indexes in declaration order. Each textN and each byteCounter++ inside
-     * layout takes the next one.
+     * Hands out menuTexts indexes in declaration order. Each text constant and each byteCounter++
+     * inside layout takes the next one.
      */
     static byte byteCounter = 0;
-    static final byte text0 = byteCounter++;
-    static final byte text1 = byteCounter++;
-    static final byte text2 = byteCounter++;
-    static final byte text3 = byteCounter++;
-    static final byte text4 = byteCounter++;
-    static final byte text5 = byteCounter++;
-    static final byte text6 = byteCounter++;
-    static final byte text7 = byteCounter++;
+    static final byte winText = byteCounter++;
+    static final byte newGameLabel = byteCounter++;
+    static final byte soundLabel = byteCounter++;
+    static final byte helpLabel = byteCounter++;
+    static final byte aboutLabel = byteCounter++;
+    static final byte resumeLabel = byteCounter++;
+    static final byte exitLabel = byteCounter++;
+    static final byte difficultyTitle = byteCounter++;
     static final byte text8 = byteCounter++;
-    static final byte text9 = byteCounter++;
-    static final byte text10 = byteCounter++;
-    static final byte text11 = byteCounter++;
-    static final byte text12 = byteCounter++;
-    static final byte text13 = byteCounter++;
-    static final byte text14 = byteCounter++;
-    static final byte text15 = byteCounter++;
-    static final byte text16 = byteCounter++;
-    static final byte text17 = byteCounter++;
-    static final byte text18 = byteCounter++;
+    static final byte helpText = byteCounter++;
+    static final byte aboutText = byteCounter++;
+    static final byte quitLabel = byteCounter++;
+    static final byte easyLabel = byteCounter++;
+    static final byte normalLabel = byteCounter++;
+    static final byte hardLabel = byteCounter++;
+    static final byte soundOnText = byteCounter++;
+    static final byte soundOffText = byteCounter++;
+    static final byte quitQuestion = byteCounter++;
+    static final byte briefingReply = byteCounter++;
     // pairs of speaker head frame and briefing text index
-    static final byte[] layout = new byte[] {1, byteCounter++, 0, byteCounter++, 2, text18, 1, byteCounter++, 1, byteCounter++, 0, byteCounter++, 1, byteCounter++, 2, text18, 1, byteCounter++};
+    static final byte[] layout = new byte[] {1, byteCounter++, 0, byteCounter++, 2, briefingReply, 1, byteCounter++, 1, byteCounter++, 0, byteCounter++, 1, byteCounter++, 2, briefingReply, 1, byteCounter++};
     static int textCount;
     static int constantCounter;
     /**
@@ -127,7 +127,7 @@ public class MenuScreen
             case 20: {
                 this.leftIcon = MenuScreen.forwardIcon;
                 // 82 px is the text width of the panel drawn by drawPage.
-                this.wrappedLines = this.wrapText(this.menuTexts[0], this.currentFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.winText], this.currentFont, 82);
                 break;
             }
             case 21: {
@@ -136,11 +136,11 @@ public class MenuScreen
                 break;
             }
             case 1: {
-                this.addLabel(this.menuTexts[MenuScreen.text1]);
-                this.addLabel(this.menuTexts[MenuScreen.text2]);
-                this.addLabel(this.menuTexts[MenuScreen.text3]);
-                this.addLabel(this.menuTexts[MenuScreen.text4]);
-                this.addLabel(this.menuTexts[MenuScreen.text6]);
+                this.addLabel(this.menuTexts[MenuScreen.newGameLabel]);
+                this.addLabel(this.menuTexts[MenuScreen.soundLabel]);
+                this.addLabel(this.menuTexts[MenuScreen.helpLabel]);
+                this.addLabel(this.menuTexts[MenuScreen.aboutLabel]);
+                this.addLabel(this.menuTexts[MenuScreen.exitLabel]);
                 this.leftIcon = MenuScreen.forwardIcon;
                 break;
             }
@@ -152,22 +152,22 @@ public class MenuScreen
             case 12: {
                 this.leftIcon = MenuScreen.forwardIcon;
                 this.rightIcon = MenuScreen.backIcon;
-                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text17], this.currentFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.quitQuestion], this.currentFont, 82);
                 break;
             }
             case 7: {
-                this.addLabel(this.menuTexts[MenuScreen.text5]);
-                this.addLabel(this.menuTexts[MenuScreen.text3]);
-                this.addLabel(this.menuTexts[MenuScreen.text2]);
-                this.addLabel(this.menuTexts[MenuScreen.text11]);
+                this.addLabel(this.menuTexts[MenuScreen.resumeLabel]);
+                this.addLabel(this.menuTexts[MenuScreen.helpLabel]);
+                this.addLabel(this.menuTexts[MenuScreen.soundLabel]);
+                this.addLabel(this.menuTexts[MenuScreen.quitLabel]);
                 this.leftIcon = MenuScreen.forwardIcon;
                 this.rightIcon = MenuScreen.backIcon;
                 break;
             }
             case 9: {
-                this.addLabel(this.menuTexts[MenuScreen.text12]);
-                this.addLabel(this.menuTexts[MenuScreen.text13]);
-                this.addLabel(this.menuTexts[MenuScreen.text14]);
+                this.addLabel(this.menuTexts[MenuScreen.easyLabel]);
+                this.addLabel(this.menuTexts[MenuScreen.normalLabel]);
+                this.addLabel(this.menuTexts[MenuScreen.hardLabel]);
                 this.leftIcon = MenuScreen.forwardIcon;
                 this.rightIcon = MenuScreen.backIcon;
                 break;
@@ -180,12 +180,12 @@ public class MenuScreen
             }
             case 3: {
                 this.rightIcon = MenuScreen.backIcon;
-                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text9], this.currentFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.helpText], this.currentFont, 82);
                 break;
             }
             case 4: {
                 this.rightIcon = MenuScreen.backIcon;
-                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.text10], this.currentFont, 82);
+                this.wrappedLines = this.wrapText(this.menuTexts[MenuScreen.aboutText], this.currentFont, 82);
                 break;
             }
             case 8: {
@@ -464,15 +464,15 @@ public class MenuScreen
         switch (this.screen) {
             case 20:
             case 21: {
-                this.drawPage(MenuScreen.text0);
+                this.drawPage(MenuScreen.winText);
                 break;
             }
             case 3: {
-                this.drawPage(MenuScreen.text9);
+                this.drawPage(MenuScreen.helpText);
                 break;
             }
             case 4: {
-                this.drawPage(MenuScreen.text10);
+                this.drawPage(MenuScreen.aboutText);
                 break;
             }
             case 14: {
@@ -534,7 +534,7 @@ public class MenuScreen
                 break;
             }
             case 12: {
-                this.drawPage(MenuScreen.text17);
+                this.drawPage(MenuScreen.quitQuestion);
                 break;
             }
             default: {
@@ -558,11 +558,11 @@ public class MenuScreen
         byte menuText;
         int soundIcon;
         if (this.game.settings[0] == 0) {
-            menuText = MenuScreen.text15;
+            menuText = MenuScreen.soundOnText;
             soundIcon = MenuScreen.soundOn;
         }
         else {
-            menuText = MenuScreen.text16;
+            menuText = MenuScreen.soundOffText;
             soundIcon = MenuScreen.soundOff;
         }
         this.graphics.drawImage(this.images[soundIcon], 53, 53, Graphics.TOP | Graphics.LEFT);
@@ -654,7 +654,7 @@ public class MenuScreen
             case 9: {
                 this.graphics.drawImage(this.images[MenuScreen.safeClosedIcon], 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.graphics.drawImage(this.images[MenuScreen.safePanelDifficulty], 24, 56, Graphics.TOP | Graphics.LEFT);
-                this.drawText(this.menuTexts[MenuScreen.text7], 28);
+                this.drawText(this.menuTexts[MenuScreen.difficultyTitle], 28);
                 break;
             }
             default: {
