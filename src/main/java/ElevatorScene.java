@@ -115,7 +115,7 @@ public class ElevatorScene {
 
     private int stepIndex;
 
-    private boolean won;
+    private boolean winching;
     public boolean dirty;
 
     private boolean sequenceDone;
@@ -128,7 +128,7 @@ public class ElevatorScene {
     private int leftBound;
     private int rightBound;
     private int holdTicks;
-    private boolean playing;
+    private boolean strikeInTime;
     private int visibleSlot;
 
     private boolean inMessage = false;
@@ -426,7 +426,7 @@ public class ElevatorScene {
 
         lastBeat = 0;
         ticks = 0;
-        won = false;
+        winching = false;
         meterActive = false;
         meterValue = 128;
         meterMode = 1;
@@ -440,9 +440,9 @@ public class ElevatorScene {
 
         doorPhase = 0;
         doorOffset = 0;
-        elevatorOpen = false;
-        doorWasOpen = false;
-        playing = true;
+        boyInLift = false;
+        turnedBack = false;
+        strikeInTime = true;
 
         deadlineTick = -1;
 
@@ -553,7 +553,7 @@ public class ElevatorScene {
         if (cycleIdx != -1) {
             // At the due tick the loud cue starts and deadlineTick is set to the deadline, so the
             // check below runs once, at the end of the accept window.
-            if (ticks == targetTime() && playing) {
+            if (ticks == targetTime() && strikeInTime) {
                 game.sound.selectLoudOverture();
                 deadlineTick = deadlineTime();
             }
@@ -595,7 +595,7 @@ public class ElevatorScene {
         if (meterActive) {
             updateWinchMeter();
         }
-        if (won) {
+        if (winching) {
             updateGuard();
 
             if (!paused) {
@@ -684,10 +684,10 @@ public class ElevatorScene {
             slotData[currentIndex][17] = 0;
             slotData[currentIndex][16] = 0;
             // isInWindow reports whether the press fell inside the accept window; mode 2 counts as
-            // playing regardless.
-            playing = isInWindow()
+            // in time regardless.
+            strikeInTime = isInWindow()
                     || mode == 2;
-            if (!playing) {
+            if (!strikeInTime) {
                 game.sound.selectMusicCue(mode);
             }
         }
@@ -700,7 +700,7 @@ public class ElevatorScene {
 
     /**
      * Drawing order sets depth. The lift floor goes behind the characters, the left door panel
-     * goes behind them only while doorPhase is 1, and the winch yoke moves in front once won.
+     * goes behind them only while doorPhase is 1, and the winch yoke moves in front while winching.
      */
     public final void paint(Graphics graphics) {
         this.graphics = graphics;
@@ -759,7 +759,7 @@ public class ElevatorScene {
             }
         }
         boolean sliderVisible = 621 < cameraX + 132;
-        if (sliderVisible && !won) {
+        if (sliderVisible && !winching) {
             drawWinchYoke();
         }
         drawCharacters();
@@ -769,7 +769,7 @@ public class ElevatorScene {
             }
             drawShaft();
         }
-        if (sliderVisible && won) {
+        if (sliderVisible && winching) {
             drawWinchYoke();
         }
         if (visibleSlot != -1 && slotPositions[visibleSlot][1] == 1) {
@@ -924,7 +924,7 @@ public class ElevatorScene {
 
     private void drawWinchYoke() {
         int frame;
-        if (!won) {
+        if (!winching) {
             frame = 0;
         } else {
             // Maps meterValue 0..256 to frames 1 to 6. 128 gives frame 4; 256 would give 8, so it
@@ -1025,14 +1025,14 @@ public class ElevatorScene {
 
     private void drawCharacter(int character) {
         // Character 0 in the raised lift is lifted by liftOffset and clipped to the play area.
-        clipLower = (character == 0 && elevatorOpen);
+        clipLower = (character == 0 && boyInLift);
         int screenX = (slotData[character][5] >> 8) - cameraX;
 
         int screenY = 138 - layerTops[character];
 
         screenY += 2;
 
-        if (character == 0 && elevatorOpen) {
+        if (character == 0 && boyInLift) {
             screenY -= liftOffset();
         }
 
@@ -1572,7 +1572,7 @@ public class ElevatorScene {
     private void updateCharacter(int character) {
         // While character 0 is in the lift outside phase 3, only the door and arrival code move
         // it.
-        if (phase != 3 && character == 0 && elevatorOpen) {
+        if (phase != 3 && character == 0 && boyInLift) {
             return;
         }
         // Action 2 is a one-tick turn: the facing flips and the character stands.
@@ -1697,7 +1697,7 @@ public class ElevatorScene {
     }
 
     private void checkDoorOpen() {
-        if (elevatorOpen) {
+        if (boyInLift) {
             if (doorPhase == 0) {
                 doorPhase = 3;
             } else if (doorPhase == 1) {
@@ -1715,13 +1715,13 @@ public class ElevatorScene {
     }
 
     private void updateArrival() {
-        if (!doorWasOpen) {
+        if (!turnedBack) {
             // Walks character 0 to pixel 752, waits 21 ticks, turns left and walks back to 722.
             if (slotData[0][5] >> 8 < 752) {
                 slotData[0][2] = 1;
                 walk(0, 1280);
             } else if (liftCounter++ == 20) {
-                doorWasOpen = true;
+                turnedBack = true;
                 slotData[0][7] = 6;
             }
         } else if (slotData[0][5] >> 8 > 722) {
@@ -1741,14 +1741,14 @@ public class ElevatorScene {
             return;
         }
         // Walks to pixel 692, then opens the door (doorPhase 3), walks in at half speed to 716 and
-        // closes the door (doorPhase 2). The next pass, with the door shut and elevatorOpen set,
+        // closes the door (doorPhase 2). The next pass, with the door shut and boyInLift set,
         // starts the lift meter.
         if (slotData[0][5] >> 8 < 692) {
             slotData[0][2] = 1;
             walk(0, 2560);
             scrollCamera(slotData[0][5] >> 8, 2);
         } else if (doorPhase == 0) {
-            if (elevatorOpen) {
+            if (boyInLift) {
                 guardState = 1;
                 guardTicks = 0;
                 animState = 2;
@@ -1764,7 +1764,7 @@ public class ElevatorScene {
             if (slotData[0][5] >> 8 >= 716) {
                 doorPhase = 2;
                 slotData[0][2] = 0;
-                elevatorOpen = true;
+                boyInLift = true;
             } else {
                 slotData[0][2] = 1;
                 walk(0, 1280);
@@ -1788,7 +1788,7 @@ public class ElevatorScene {
             scrollCamera(slotData[1][5] >> 8, 2);
         } else {
             slotData[1][5] = 160256;
-            if (!won) {
+            if (!winching) {
                 slotData[1][2] = 0;
             }
         }
@@ -1809,15 +1809,15 @@ public class ElevatorScene {
             walk(2, 2560);
             scrollCamera(slotData[2][5] >> 8, 2);
         } else {
-            // At the stop, character 2 first turns to face left. Only then does the win start, and
+            // At the stop, character 2 first turns to face left. Only then does the winch start, and
             // only once.
             if (slotData[2][7] != 6) {
                 slotData[2][5] = 167680;
                 slotData[2][2] = 2;
                 return;
             }
-            if (!won) {
-                won = true;
+            if (!winching) {
+                winching = true;
                 liftDirection = 0;
                 slotData[2][2] = 4;
                 slotData[1][2] = 4;
@@ -1984,7 +1984,7 @@ public class ElevatorScene {
         if (liftDirection == 1 && liftAmount <= 0) {
             fillStart = -1;
             meterActive = false;
-            won = false;
+            winching = false;
             currentIndex = 0;
             resetOrder();
             animState = 5;
@@ -2053,7 +2053,7 @@ public class ElevatorScene {
     private boolean hasBomb;
     private int shakeTicks;
     private boolean shaking;
-    private boolean elevatorOpen;
+    private boolean boyInLift;
     private int doorPhase;
     private int doorOffset;
     private boolean meterActive;
@@ -2182,7 +2182,7 @@ public class ElevatorScene {
     private void finishStrike() {
         slotData[currentIndex][2] = 0;
         slotData[currentIndex][7] = 2;
-        if (!playing && !keldCaught) {
+        if (!strikeInTime && !keldCaught) {
             if (!shaking) {
                 failStage();
                 return;
@@ -2624,7 +2624,7 @@ public class ElevatorScene {
         }
     }
 
-    private boolean doorWasOpen;
+    private boolean turnedBack;
 
     private int pauseReason;
     long startTime;
