@@ -175,11 +175,11 @@ public class OlsenBanden extends MIDlet
                 } catch (Exception e) {}
                 break;
 
-            case 2: // loading frame images → 50%
-                // loadFrameImage returns 0-256, and halving it fills the first half of the bar.
+            case 2: // loading menu images → 50%
+                // loadMenuImage returns 0-256, and halving it fills the first half of the bar.
                 // With 10 images, 5 loaded gives (5<<8)/10 = 128, which halves to 64. It reaches
                 // exactly 128 only after the last image.
-                loadProgress = loadFrameImage() >> 1;
+                loadProgress = loadMenuImage() >> 1;
                 if (loadProgress == 128) {
                     loadPhase = 3;
                     // Both loaders index with loadIndex, so it restarts at 0 for the sprites.
@@ -239,7 +239,7 @@ public class OlsenBanden extends MIDlet
         }
     }
 
-    public final int loadFrameImage()
+    public final int loadMenuImage()
     {
         try
         {
